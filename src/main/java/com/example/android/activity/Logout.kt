@@ -1,0 +1,8 @@
+package com.example.android.activity
+
+/**
+ * Callback that sends the user back to the login activity.
+ */
+interface Logout {
+    fun startApplicationLoginActivity()
+}

@@ -1,0 +1,4 @@
+package com.example.android.adapter_and_holder
+
+class NumberPickerAdapter {
+}

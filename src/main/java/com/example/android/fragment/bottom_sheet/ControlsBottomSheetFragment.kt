@@ -1,0 +1,107 @@
+package com.example.android.fragment.bottom_sheet
+
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.RadioButton
+import androidx.appcompat.widget.AppCompatCheckBox
+import com.example.android.R
+import com.example.android.fragment.SetFilterInterface
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+
+/** Bottom sheet fragment per la selezione dei filtri */
+class ControlsBottomSheetFragment: BottomSheetDialogFragment{
+
+
+    private lateinit var behavior: BottomSheetBehavior<View>
+
+    /**
+     * Set only by the one-argument constructor; if it was never set, the button click throws when
+     * accessing it.
+     */
+    private lateinit var callback: SetFilterInterface
+
+    /**
+     * The no-argument constructor lets the framework recreate the fragment; it leaves callback
+     * unset.
+     */
+    constructor() {
+        // required empty constructor
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+    }
+
+    constructor(callback: SetFilterInterface){
+        this.callback = callback
+    }
+
+// ------------------------------------------------------------------------------------------- //
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState:Bundle?
+    ): View? {
+
+        val view = inflater.inflate(R.layout.controls_bottom_sheet, container, false)
+
+        return view
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?){
+
+        super.onViewCreated(view, savedInstanceState)
+
+        // b = temp variable that indicates the checkbox next status
+        var b = true
+        // On every view creation, filter1 starts checked and filter3 and filter4 unchecked, so
+        // earlier choices are not kept.
+        requireView().findViewById<AppCompatCheckBox>(R.id.checkbox_filter1).isChecked = b
+
+        b = false
+        requireView().findViewById<AppCompatCheckBox>(R.id.checkbox_filter3).isChecked = b
+
+        b = false
+        requireView().findViewById<AppCompatCheckBox>(R.id.checkbox_filter4).isChecked = b
+
+        // set the button click listener
+        requireView().findViewById<Button>(R.id.controls_button)
+            .setOnClickListener(object : View.OnClickListener {
+
+                // States are read at click time and passed to the callback before dismiss(), while
+                // requireView() still returns the view.
+                override fun onClick(view: View) {
+
+                    val s1 = requireView().findViewById<AppCompatCheckBox>(R.id.checkbox_filter1).isChecked
+                    val s3 = requireView().findViewById<AppCompatCheckBox>(R.id.checkbox_filter3).isChecked
+                    val s4 = requireView().findViewById<AppCompatCheckBox>(R.id.checkbox_filter4).isChecked
+
+                    Log.v("[BottomFilter]", "calling filters ${s1}${s3}${s4}")
+
+                    // The order must match SetFilterInterface: order1, order2, order3 become
+                    // orderState, orderDeadline, orderDistance.
+                    callback.setFilters(
+                        s1,
+                        s3,
+                        s4,
+                        requireView().findViewById<RadioButton>(R.id.order1).isChecked,
+                        requireView().findViewById<RadioButton>(R.id.order2).isChecked,
+                        requireView().findViewById<RadioButton>(R.id.order3).isChecked
+                    )
+
+                    // close the bottom sheet
+                    dismiss()
+                }
+            })
+
+    }
+
+
+
+}

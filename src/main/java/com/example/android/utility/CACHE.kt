@@ -1,0 +1,6 @@
+package com.example.android.utility
+
+enum class CACHE(val value: Int) {
+    CACHED(1),
+    NOT_CACHED(2),
+}
