@@ -333,7 +333,7 @@ open class BaseActivity : AppCompatActivity(),
         }
         // The listener is set again on every resume, so the most recently resumed activity
         // receives the connectivity callbacks.
-        ConnectivityReceiver.setConnectivityReceiverListener(this)
+        ConnectivityReceiver.connectivityReceiverListener = this
 
     }
 

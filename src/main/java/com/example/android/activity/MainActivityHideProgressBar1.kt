@@ -17,9 +17,10 @@ internal class MainActivityHideProgressBar1(activity: MainActivity) : MutablePro
     override fun set(value:Any?) {
         (receiver as MainActivity).progressBar = value as ProgressBar
     }
-    override fun getName(): String {
-        return "progressBar"
-    }
+    override val name: String
+        get() {
+            return "progressBar"
+        }
 
     override fun getOwner(): KDeclarationContainer {
         return Reflection.getOrCreateKotlinClass(MainActivity::class.java)

@@ -397,6 +397,20 @@ class SingleTaskActivity : BaseActivity() {
                                 nextQuestion =
                                     currentRadioButtonFragment.answerList[0].go_to!!
                             }
+                            SpinnerStepFragment::class.java -> {
+                                val currentSpinnerFragment =
+                                    currentFragment as SpinnerStepFragment
+                                givenAnswerList.add(
+                                    GivenAnswerBSMS(
+                                        currentSpinnerFragment.answerList[0].answer_id,
+                                        taskOnGeoObjectId,
+                                        CACHE.NOT_CACHED.value,
+                                        currentSpinnerFragment.answerList[0].text
+                                    )
+                                )
+                                nextQuestion =
+                                    currentSpinnerFragment.answerList[0].go_to!!
+                            }
                             CheckBoxStepFragment::class.java -> {
                                 val currentCheckboxFragment =
                                     currentFragment as CheckBoxStepFragment
@@ -473,7 +487,7 @@ class SingleTaskActivity : BaseActivity() {
                                 )
                                 Log.v(
                                     "[CounterFragment]",
-                                    currentCounterFragment.getCurrentCounter().toString()
+                                    currentCounterFragment.currentCounter.toString()
                                 )
                                 val answer = currentCounterFragment.answerList[0] as AnswerBSMS
                                 givenAnswerList.add(
@@ -481,7 +495,7 @@ class SingleTaskActivity : BaseActivity() {
                                         answer.answer_id,
                                         taskOnGeoObjectId,
                                         CACHE.CACHED.value,
-                                        currentCounterFragment.getCurrentCounter().toString()
+                                        currentCounterFragment.currentCounter.toString()
                                     )
                                 )
                                 nextQuestion =
@@ -713,11 +727,11 @@ class SingleTaskActivity : BaseActivity() {
         */
         if (!showRecap && questionAnsweredExtended.size != 0) {
             questionAnsweredExtended.forEach {
-                val parc = it as QuestionAnsweredExtended
+                val parc = it as QuestionAnsweredExtendedBMSM
                 if (parc.reply_type == REPLY_TYPE.PICTURE.value) {
                     // Only the first given answer of each picture question is split into paths;
                     // that matches the single picture answer the photo step records.
-                    val imgPathList: List<String> = (parc.givenAnswers[0] as GivenAnswer).text!!.split(',')
+                    val imgPathList: List<String> = (parc.givenAnswers[0] as GivenAnswerBSMS).text!!.split(',')
                     imgPathList.forEach {
                         deleteFileFromPath(it)
                     }

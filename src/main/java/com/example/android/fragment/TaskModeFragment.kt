@@ -123,11 +123,11 @@ class TaskModeFragment : TaskVisualizationFragment() {
             // Names shorter than the raw query length are skipped without matching. The length
             // comes from the untrimmed query, so "ab " (3 characters) skips the name "ab".
             if(textLength <= visualizationTaskExtList[i].geo_object_name!!.length){
-                Log.d("[TaskMode]", visualizationTaskExtList[i].geo_object_name!!.toLowerCase().trim())
+                Log.d("[TaskMode]", visualizationTaskExtList[i].geo_object_name!!.lowercase().trim())
                 // Case-insensitive substring match on the trimmed name and query; an empty query
                 // matches every name. A null geo_object_name throws here through !!.
-                if(visualizationTaskExtList[i].geo_object_name!!.toLowerCase().trim().contains(query.toLowerCase().trim { it <= ' ' })){
-                    Log.d("Adding", visualizationTaskExtList[i].geo_object_name!!.toLowerCase().trim())
+                if(visualizationTaskExtList[i].geo_object_name!!.lowercase().trim().contains(query.lowercase().trim { it <= ' ' })){
+                    Log.d("Adding", visualizationTaskExtList[i].geo_object_name!!.lowercase().trim())
                     tempList.add(visualizationTaskExtList[i])
                 }
             }

@@ -46,7 +46,7 @@ import java.sql.Timestamp
 import org.jetbrains.anko.support.v4.startActivity
 import org.json.JSONObject
 
-class TaskVisualizationFragment : Fragment(), SetFilterInterface {
+open class TaskVisualizationFragment : Fragment(), SetFilterInterface {
 
     /**
      * Defaults stay in place until a location fix arrives. The 1000 m default accuracy is above

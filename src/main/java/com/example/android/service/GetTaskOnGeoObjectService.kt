@@ -31,7 +31,7 @@ class GetTaskOnGeoObjectService(val params: List<Pair<String, Any>>,
     suspend
     fun makeRequest() = ConnectionHelper()
         .httpPost(
-            "https://server.example/CASE/get_task_on_geo_object.php",
+            ConnectionHelper.GET_TASK_ON_FIELD,
             params, this
         )
 

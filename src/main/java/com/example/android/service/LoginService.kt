@@ -48,7 +48,7 @@ class LoginService(
     suspend fun makeRequest() {
         val connectionHelper = ConnectionHelper()
         connectionHelper.httpPost(
-            "https://backend.example/app/login.php",
+            ConnectionHelper.LOGIN,
             params,
             this
         )

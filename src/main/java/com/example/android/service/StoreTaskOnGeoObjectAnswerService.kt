@@ -21,7 +21,7 @@ class StoreTaskOnGeoObjectAnswerService(val params: List<Pair<String, Any>>,
     suspend
     fun makeRequest() = ConnectionHelper()
         .httpUpload(
-            "https://server.example/CASE/store_task_on_geo_object_answers.php",
+            ConnectionHelper.STORE_TASK_ON_FIELD_ANSWERS,
             params, files, this
         )
 

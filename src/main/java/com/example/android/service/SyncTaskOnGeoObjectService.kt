@@ -28,7 +28,7 @@ class SyncTaskOnGeoObjectService(val callingActivity:SyncData, val params: List<
 
     suspend fun makeRequest() {
 
-        return ConnectionHelper().httpPost("http://sync-backend.example/api/sync_task_on_geo_object.php", params, this)
+        return ConnectionHelper().httpPost(ConnectionHelper.SYNC_TASK_ON_FIELD, params, this)
 
     }
 

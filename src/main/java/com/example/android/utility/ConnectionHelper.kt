@@ -16,17 +16,18 @@ class ConnectionHelper {
     private val jsonObject = JSONObject().put(STATUS_CODE, SERVER_ERROR)
 
     companion object {
-        const val BASE_URL = "https://api.example/app/"
+        // The backend's address: the system property "backend.url" points the app at another one.
+        val BASE_URL: String get() = System.getProperty("backend.url", "https://api.example/app/")
         const val TEST_URL = "https://api.example/test_app/"
         const val CONNECTION_HELPER_TAG = "[ConnectionHelper]"
-        const val STORE_TASK_ON_FIELD_ANSWERS = "${BASE_URL}store_task_on_geo_object_answers.php"
-        const val SYNC_TASK_ON_FIELD = "${BASE_URL}sync_task_on_geo_object.php"
-        const val GET_TASK_ON_FIELD = "${BASE_URL}get_task_on_geo_object.php"
+        val STORE_TASK_ON_FIELD_ANSWERS get() = "${BASE_URL}store_task_on_geo_object_answers.php"
+        val SYNC_TASK_ON_FIELD get() = "${BASE_URL}sync_task_on_geo_object.php"
+        val GET_TASK_ON_FIELD get() = "${BASE_URL}get_task_on_geo_object.php"
         const val SERVER_ERROR = 500
         const val FIREBASE_ERROR = 503
         const val STATUS_CODE = "statusCode"
         const val DATA = "data"
-        const val LOGIN = "${BASE_URL}login.php"
+        val LOGIN get() = "${BASE_URL}login.php"
     }
 
     suspend fun httpPost(

@@ -343,7 +343,7 @@ class DbOpenHelper private constructor(ctx: Context) : ManagedSQLiteOpenHelper(c
      * Each row is inserted on its own, with no transaction. SQLiteDatabase.insert returns -1
      * instead of throwing on a constraint error, so a rejected row is skipped silently.
      */
-    fun insert(tableName: String, values: MutableList<ContentValues>) {
+    fun insert(tableName: String, values: List<ContentValues>) {
         val db = writableDatabase
         for(value in values) {
             db.insert(tableName, null, value)
@@ -355,7 +355,7 @@ class DbOpenHelper private constructor(ctx: Context) : ManagedSQLiteOpenHelper(c
      * server value, so a server null never clears a local geometry. Example: local "A" with server
      * null is kept.
      */
-    fun syncLocalGeoObjectWithServerData(updatedList: MutableList<GeoObject>){
+    fun syncLocalGeoObjectWithServerData(updatedList: List<GeoObject>){
         val db = writableDatabase
         val localList = db.select(
             "geo_object"
@@ -406,7 +406,7 @@ class DbOpenHelper private constructor(ctx: Context) : ManagedSQLiteOpenHelper(c
      * Returns the togo ids that were inserted or overwritten. Ids whose local state wins are left
      * out, so their local answers stay untouched.
      */
-    fun syncLocalTaskOnGeoObjectWithServerData(updatedList: MutableList<TaskOnGeoObjectBSMS>): MutableList<Int> {
+    fun syncLocalTaskOnGeoObjectWithServerData(updatedList: List<TaskOnGeoObjectBSMS>): MutableList<Int> {
         val db = writableDatabase
         val updatedOrNewIdList = mutableListOf<Int>()
         val localList = db.select(
@@ -483,7 +483,7 @@ class DbOpenHelper private constructor(ctx: Context) : ManagedSQLiteOpenHelper(c
      * updatedTogoIdList should be the result of syncLocalTaskOnGeoObjectWithServerData. Server
      * answers for togo ids not in it are ignored.
      */
-    fun syncLocalGivenAnswerWithServerData(updatedList: MutableList<GivenAnswerBSMS>, updatedTogoIdList: MutableList<Int>) {
+    fun syncLocalGivenAnswerWithServerData(updatedList: List<GivenAnswerBSMS>, updatedTogoIdList: List<Int>) {
         val db = writableDatabase
         val localTogoIdList = db.select(
             "given_answer", "togo_id"

@@ -25,6 +25,8 @@ private inline fun <reified T> fromGsonArray(jsonArray: JSONArray): MutableList<
         }
     }
 }
-fun toGson(`object`:Any):String {
+fun <T> toGson(`object`:Any):String {
     return Gson().toJson(`object`)
 }
+@JvmName("toGsonOf")
+fun Any.toGson(): String = toGson<Any>(this)

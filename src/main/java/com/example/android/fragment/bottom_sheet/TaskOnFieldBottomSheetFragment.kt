@@ -120,7 +120,7 @@ class TaskOnFieldBottomSheetFragment() : BottomSheetDialogFragment() {
         Log.v("[BottomMap]", isEnabled.toString())
 
         // Fill the list with the tasks associated with the selected geoObject.
-        availableTaskExtList = myDb.taskOnGeoObjectExtended.filter { it.gid == gid }
+        availableTaskExtList = myDb.getTaskOnGeoObjectExtended().filter { it.gid == gid }
         availableTaskExtList =
             availableTaskExtList
                 .filter { filterActive || it.state != STATE.ENABLED.value }
