@@ -11,11 +11,18 @@ import androidx.appcompat.app.AlertDialog
 import backend.BackendServer
 import com.example.android.activity.Login
 import com.example.android.service.LoginService
+import com.example.android.utility.CACHE
 import com.example.android.utility.DbOpenHelper
+import com.example.android.utility.STATE
 import com.example.android.utility.putInSharedPreferences
+import com.github.kittinunf.fuel.Fuel
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.runBlocking
 import org.apache.commons.codec.binary.Hex
+import org.jetbrains.anko.db.insert
+import org.jetbrains.anko.db.update
+import org.json.JSONArray
+import org.json.JSONObject
 import org.apache.commons.codec.digest.DigestUtils
 import org.junit.After
 import org.junit.Before
@@ -35,7 +42,11 @@ abstract class AppTest {
     fun startBackend() {
         backend = BackendServer().start()
         System.setProperty("backend.url", backend.url)
-        DbOpenHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // The helper of an earlier test holds that test's database: close it and make a new one.
+        DbOpenHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.run {
+            (get(null) as DbOpenHelper?)?.close()
+            set(null, null)
+        }
         FirebaseMessaging.getInstance().topics.forEach { FirebaseMessaging.getInstance().unsubscribeFromTopic(it) }
     }
 
@@ -57,6 +68,33 @@ abstract class AppTest {
         putInSharedPreferences(app, "logged" to true)
         idle()
     }
+
+    /** Marks a task COMPLETED on the device with its given answers, as the end of a task does. */
+    fun completeLocally(togoId: Int, vararg answers: Pair<String, String>) = db.use {
+        update("task_on_geo_object", "state" to STATE.COMPLETED.value, "timestamp_completed" to "2026-12-17 09:00:00.000000")
+            .whereArgs("togo_id == {togo_id}", "togo_id" to togoId).exec()
+        for ((answerId, text) in answers) {
+            insert("given_answer", "answer_id" to answerId, "togo_id" to togoId, "cache" to CACHE.CACHED.value, "text" to text)
+        }
+    }
+
+    /** Another device completes the task on the server, through the upload endpoint. */
+    fun completeOnServer(togoId: Int, answerId: String, text: String) {
+        val task = backend.table("task_on_geo_object").first { it.getInt("togo_id") == togoId }
+        val answers = JSONArray().put(JSONObject().put("answer_id", answerId).put("togo_id", togoId).put("cache", 1).put("text", text))
+        Fuel.post(backend.url + "store_task_on_geo_object_answers.php", listOf(
+            "sender_token" to "another-device",
+            "task_on_geo_object" to JSONObject(task.toString()).put("timestamp_completed", "2026-12-17 08:00:00").toString(),
+            "answers" to answers.toString()
+        )).responseString().third.get()
+    }
+
+    /** A task the backend's owners assign after the login. */
+    fun assignOnServer(togoId: Int, gid: Int, taskId: Int) = backend.table("task_on_geo_object").add(JSONObject(
+        mapOf("togo_id" to togoId, "timestamp_assignment" to "2026-12-17 08:00:00", "timestamp_end" to "2099-12-31 23:59:59",
+            "state" to STATE.TODO.value, "user_id" to 1, "gid" to gid, "task_id" to taskId, "scheduled" to 1)))
+
+    fun stateOf(togoId: Int) = db.getTogoById(togoId).state
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
