@@ -8,6 +8,7 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import backend.BackendServer
 import com.example.android.activity.Login
 import com.example.android.service.LoginService
@@ -47,6 +48,8 @@ abstract class AppTest {
             (get(null) as DbOpenHelper?)?.close()
             set(null, null)
         }
+        // FileProvider keeps the folders it resolved, which were the earlier test's.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.run { (get(null) as MutableMap<*, *>).clear() }
         FirebaseMessaging.getInstance().topics.forEach { FirebaseMessaging.getInstance().unsubscribeFromTopic(it) }
     }
 
