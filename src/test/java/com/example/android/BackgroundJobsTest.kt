@@ -117,9 +117,8 @@ class BackgroundJobsTest : AppTest() {
         assignOnServer(8, 201, 2)
         push("notification_type" to 1, "togo_id" to 8)
         waitUntil("the new task") { 8 in localTogoIds() }
-        waitUntil("the notification") { notifications.size == 1 }
+        waitUntil("the notification and its badge") { getFromSharedPreferences(app, "badge_count" to 0) == 1 }
         assertEquals(string(R.string.notification_title_new_task), notifications.single().extras.getString("android.title"))
-        assertEquals(1, getFromSharedPreferences(app, "badge_count" to 0))
     }
 
     @Test
