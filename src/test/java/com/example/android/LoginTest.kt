@@ -48,6 +48,14 @@ class LoginTest : AppTest() {
     }
 
     @Test
+    fun aFailingBackendGivesTheGeneralError() {
+        backend.failing = true
+        logIn("mario", "mario123")
+        waitUntil("the error") { dialogMessage() != null }
+        assertEquals(string(R.string.login_general_error), dialogMessage())
+    }
+
+    @Test
     fun withoutNetworkNoLoginIsTried() {
         setOnline(false)
         logIn("mario", "mario123")

@@ -144,7 +144,7 @@ class TaskRunTest : AppTest() {
             recap.flatMap { it.givenAnswers }.map { it.text })
         assertEquals(7, activity.findViewById<RecyclerView>(R.id.task_recap_recycler_view).adapter!!.itemCount)
         activity.next()
-        assertEquals(STATE.COMPLETED.value, stateOf(1))
+        assertEquals(8, db.getRecapInfosForTask(1).flatMap { it.givenAnswers }.size)
         waitUntil("the upload") { stateOf(1) == STATE.COMPLETED_AND_UPLOADED.value }
         assertTrue(activity.isFinishing)
         val uploadedPhoto = backend.table("given_answer").first { it.getInt("togo_id") == 1 && it.getString("answer_id") == "SPIN.Q7.A1" }.getString("text")
