@@ -57,7 +57,7 @@ class LoginTest : AppTest() {
 
     @Test
     fun withoutNetworkNoLoginIsTried() {
-        setOnline(false)
+        goOffline()
         logIn("mario", "mario123")
         idle()
         assertEquals(string(R.string.login_connection_error), dialogMessage())

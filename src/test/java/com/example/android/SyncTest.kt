@@ -58,7 +58,7 @@ class SyncTest : AppTest() {
     @Test
     fun updateNeedsTheNetwork() {
         val activity = openTasks()
-        setOnline(false)
+        goOffline()
         shadowOf(activity).clickMenuItem(R.id.update)
         assertEquals(string(R.string.sync_task_connection_error), dialogMessage())
     }
@@ -80,7 +80,7 @@ class SyncTest : AppTest() {
     @Test
     fun logoutNeedsTheNetwork() {
         val activity = openTasks()
-        setOnline(false)
+        goOffline()
         shadowOf(activity).clickMenuItem(R.id.logout)
         latestDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()

@@ -20,11 +20,11 @@ import com.github.kittinunf.fuel.Fuel
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.runBlocking
 import org.apache.commons.codec.binary.Hex
+import org.apache.commons.codec.digest.DigestUtils
 import org.jetbrains.anko.db.insert
 import org.jetbrains.anko.db.update
 import org.json.JSONArray
 import org.json.JSONObject
-import org.apache.commons.codec.digest.DigestUtils
 import org.junit.After
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
@@ -112,10 +112,7 @@ abstract class AppTest {
         }
     }
 
-    fun setOnline(online: Boolean) {
-        val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        if (!online) shadowOf(manager).setActiveNetworkInfo(null)
-    }
+    fun goOffline() = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
 
     /** The device's last known GPS fix, with location permission granted. */
     fun setLocation(latitude: Double, longitude: Double, accuracy: Float = 5f) {
