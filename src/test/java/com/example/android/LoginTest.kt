@@ -30,7 +30,8 @@ class LoginTest : AppTest() {
     @Test
     fun rightCredentialsFillTheDatabaseAndOpenTheTasksOnceLocationIsGranted() {
         val activity = logIn("mario", "mario123")
-        waitUntil("login") { getFromSharedPreferences(app, "logged" to false) as Boolean }
+        waitUntil("the location permission request") { shadowOf(activity).lastRequestedPermission != null }
+        assertEquals(true, getFromSharedPreferences(app, "logged" to false))
         assertEquals((1..7).toSet(), db.getTaskOnGeoObjectExtended().map { it.id_togo }.toSet())
         assertEquals(setOf("gid_101", "gid_102", "gid_103", "gid_201", "gid_202", "uif_id_2"), FirebaseMessaging.getInstance().topics)
         val request = shadowOf(activity).lastRequestedPermission
