@@ -61,8 +61,13 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun theListShowsEachTaskWithItsSiteDeadlineAndStateAndOpensIt() {
+        repeat(8) {
+            assignOnServer(100 + it, 101, 1)
+            backend.table("task_on_geo_object").last().put("timestamp_end", "2020-06-30 23:59:59")
+            assignOnServer(200 + it, 201, 3)
+        }
         val activity = openTasks()
-        assertEquals(listOf(1, 5, 4, 7), activity.shown())
+        assertEquals(listOf(1, 5, 4, 7) + (200..207), activity.shown())
         val first = rows(activity.findViewById(R.id.pending_tasks_recycler_view))[0]
         assertEquals("Monitoraggio spinacio", first.text(R.id.list_title))
         assertEquals("Sito: Campo Nord (Rossi)", first.text(R.id.list_part))
@@ -77,6 +82,14 @@ class MainScreenTest : AppTest() {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(SingleTaskActivity::class.java.name, started.component!!.className)
         assertEquals(2 to true, started.getIntExtra("togo_id", 0) to started.getBooleanExtra("show_recap", false))
+        activity.list.setFilters(true, false, true, false, false, false)
+        val scrolled = activity.findViewById<RecyclerView>(R.id.pending_tasks_recycler_view).apply {
+            measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 1000, 600)
+            scrollBy(0, 100000)
+        }
+        val shownRows = (0 until scrolled.childCount).map { scrolled.getChildAt(it) }.filter { scrolled.getChildAdapterPosition(it) >= 0 }
+        assertEquals(listOf(1f), shownRows.map { it.findViewById<View>(R.id.list_element).alpha }.distinct())
     }
 
     @Test
@@ -114,13 +127,20 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun aTodoTaskIsEnabledInsideItsFieldOrNearItsTrap() {
-        val inField = openTasks(44.1625, 12.255)
-        assertEquals(STATE.ENABLED.value, inField.list.visualizationTaskExtList.single { it.id_togo == 1 }.state)
-        assertEquals(STATE.TODO.value, inField.list.visualizationTaskExtList.single { it.id_togo == 5 }.state)
+        loginAs()
+        setLocation(44.1625, 12.255)
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+        val activity = screen.get()
+        fun stateShown(togo: Int) = activity.list.visualizationTaskExtList.single { it.id_togo == togo }.state
+        assertEquals(STATE.ENABLED.value to STATE.TODO.value, stateShown(1) to stateShown(5))
         setLocation(44.1752, 12.2801)
-        val nearTrap = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
-        assertEquals(STATE.ENABLED.value, nearTrap.list.visualizationTaskExtList.single { it.id_togo == 5 }.state)
-        assertEquals(STATE.TODO.value, nearTrap.list.visualizationTaskExtList.single { it.id_togo == 1 }.state)
+        screen.pause().resume().also { idle() }
+        assertEquals(STATE.TODO.value to STATE.ENABLED.value, stateShown(1) to stateShown(5))
+        assertEquals(120f, activity.feature(202).pointStyle!!.icon!!.hue)
+        setLocation(44.1757, 12.2801)
+        screen.pause().resume().also { idle() }
+        assertEquals(STATE.TODO.value, stateShown(5))
+        assertEquals(60f, activity.feature(202).pointStyle!!.icon!!.hue)
     }
 
     @Test

@@ -122,7 +122,8 @@ class TaskRunTest : AppTest() {
         activity.next()
         assertEquals(string(R.string.radio_missing), dialogMessage())
         latestDialog()!!.dismiss()
-        activity.rows()[0].findViewById<TextView>(R.id.radio_item).performClick()
+        activity.rows()[1].findViewById<TextView>(R.id.radio_item).performClick()
+        activity.rows()[0].performClick()
         activity.next()
         assertTrue(activity.step is CounterStepFragment)
         activity.findViewById<EditText>(R.id.counter_picker).setText("12")
@@ -140,7 +141,7 @@ class TaskRunTest : AppTest() {
         assertEquals(string(R.string.end), activity.findViewById<Button>(R.id.button_next_step).text)
         val recap = activity.questionAnsweredExtended.map { it as QuestionAnsweredExtendedBMSM }
         assertEquals(listOf("SPIN.Q1", "SPIN.Q2", "SPIN.Q3", "SPIN.Q4", "SPIN.Q5", "SPIN.Q6", "SPIN.Q7"), recap.map { it.id_q })
-        assertEquals(listOf("Campo sano", "Pronto per la raccolta", "Peronospora", "Nottue", "Sì", "12", "20/11/2026", photo),
+        assertEquals(listOf("Campo sano", "Pronto per la raccolta", "Peronospora", "Nottue", "Sì", "12", "20/12/2026", photo),
             recap.flatMap { it.givenAnswers }.map { it.text })
         assertEquals(7, activity.findViewById<RecyclerView>(R.id.task_recap_recycler_view).adapter!!.itemCount)
         activity.next()

@@ -508,12 +508,10 @@ class SingleTaskActivity : BaseActivity() {
                                     "[CounterFragment]",
                                     findViewById<DatePicker>(R.id.date_picker).toString()
                                 )
-                                // DatePicker.month is zero-based, so day 5 of the first month is
-                                // written as "5/0/" followed by the year. Day and month are not
-                                // zero-padded.
+                                // Day and month are not zero-padded.
                                 val stringDate =
                                     "${findViewById<DatePicker>(R.id.date_picker).dayOfMonth}/" +
-                                            "${findViewById<DatePicker>(R.id.date_picker).month}/" +
+                                            "${findViewById<DatePicker>(R.id.date_picker).month + 1}/" +
                                             "${findViewById<DatePicker>(R.id.date_picker).year}"
                                 Log.v("[CounterFragment]", stringDate)
                                 val answer = currentDatepickerFragment.answerList[0] as AnswerBSMS

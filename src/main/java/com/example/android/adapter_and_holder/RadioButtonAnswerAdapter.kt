@@ -36,6 +36,7 @@ class RadioButtonAnswerAdapter(var list: List<AnswerBSMS>, private var listener:
             override fun onClick(it: View?) {
 
                 checkedPosition = position
+                viewHolder.radioAnswer!!.isChecked = true
                 // Rebinds every row so only the selected position shows as checked.
                 notifyItemRangeChanged(0, list.size)
 

@@ -56,6 +56,7 @@ class TaskViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
 
 
         val state: Int = task.state
+        listElement?.alpha = 1f
         if (state == STATE.COMPLETED.value) {
             stateImageView?.setImageDrawable(ResourcesCompat.getDrawable(context.resources, R.drawable.ic_status_done_single_tick, context.theme))
             textViewDeadline?.text =

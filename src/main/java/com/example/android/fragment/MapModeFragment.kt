@@ -207,16 +207,16 @@ class MapModeFragment : TaskVisualizationFragment(), OnMapReadyCallback,
      */
     private fun mapUpdateOperations() {
 
-        // Order matters here. Reload tasks from the database, refresh enabling, filter into
-        // visualizationTaskExtList, compute distances, then sort and render.
+        // Order matters here. Reload tasks from the database, compute distances, refresh
+        // enabling, filter into visualizationTaskExtList, then sort and render.
         val myDb = DbOpenHelper.getInstance(requireContext())
         availableTaskExtList = myDb.getTaskOnGeoObjectExtended()
+        computeDistancesFromFields()
         updateEnabledTask()
         visualizationTaskExtList = availableTaskExtList.map { it.copy() }.toMutableList()
 
 
         updateTaskForMapList(filterActive, filterCompleted, filterExpired, 0)
-        computeDistancesFromFields()
 
         // onResume can run before getMapAsync has delivered the map. In that case only the lists
         // are refreshed and nothing is drawn.

@@ -252,8 +252,9 @@ class TaskModeFragment : TaskVisualizationFragment() {
                     val longitude = location?.longitude?: 12.2356
                     currentPosition = LatLng(latitude, longitude)
                     // Distances must be refreshed before the list is rebuilt, or the distance
-                    // order uses stale values.
+                    // order uses stale values. Enabling starts again from the stored states.
                     computeDistancesFromFields()
+                    availableTaskExtList = myDb.getTaskOnGeoObjectExtended()
                     updateEnabledTask()
                     updateVisualizationList(filterActive, filterCompleted, filterExpired, checkOrderType())
 
