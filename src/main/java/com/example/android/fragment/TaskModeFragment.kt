@@ -252,9 +252,8 @@ class TaskModeFragment : TaskVisualizationFragment() {
                     val longitude = location?.longitude?: 12.2356
                     currentPosition = LatLng(latitude, longitude)
                     // Distances must be refreshed before the list is rebuilt, or the distance
-                    // order uses stale values. Enabling starts again from the stored states.
+                    // order uses stale values.
                     computeDistancesFromFields()
-                    availableTaskExtList = myDb.getTaskOnGeoObjectExtended()
                     updateEnabledTask()
                     updateVisualizationList(filterActive, filterCompleted, filterExpired, checkOrderType())
 

@@ -532,8 +532,10 @@ open class TaskVisualizationFragment : Fragment(), SetFilterInterface {
         // Get a copy of the current list
         val tempTaskList = availableTaskExtList.map{ x -> x.copy() }.toMutableList()
 
-        // Enable all tasks whose position is compatible with current position
+        // Enable all tasks whose position is compatible with current position; a task enabled
+        // for an earlier position starts again from TODO.
         for(taskItem in tempTaskList) {
+            if (taskItem.state == STATE.ENABLED.value) taskItem.state = STATE.TODO.value
             if (checkEnablingPosition(taskItem.gid) && taskItem.state == STATE.TODO.value){
                 taskItem.state = STATE.ENABLED.value
             }
