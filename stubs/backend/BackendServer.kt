@@ -155,8 +155,9 @@ class BackendServer(port: Int = 0) {
             else JSONObject().put("togo_id", togoId))
     }
 
+    // A geo object deleted here since the task was assigned is left out: data.geo_object is null.
     private fun taskData(taskOnGeoObject: JSONObject) = JSONObject()
-        .put("geo_object", rows("geo_object") { it.getInt("gid") == taskOnGeoObject.getInt("gid") }.first())
+        .put("geo_object", rows("geo_object") { it.getInt("gid") == taskOnGeoObject.getInt("gid") }.firstOrNull())
         .put("task_on_geo_object", taskOnGeoObject)
         .putRows("given_answer", givenAnswersOf(listOf(taskOnGeoObject)))
 

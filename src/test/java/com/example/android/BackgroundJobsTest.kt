@@ -7,12 +7,14 @@ import android.net.ConnectivityManager
 import android.os.Environment
 import com.example.android.activity.MainActivity
 import com.example.android.service.FirebaseCloudMessagingService
+import com.example.android.service.GetTaskOnGeoObjectService
 import com.example.android.utility.STATE
 import com.example.android.utility.getFromSharedPreferences
 import com.example.android.utility.putInSharedPreferences
 import com.example.android.utility.saveTogoIdInSharedPreferences
 import com.google.firebase.iid.FirebaseInstanceId
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.jetbrains.anko.db.insert
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -77,8 +79,10 @@ class BackgroundJobsTest : AppTest() {
                 "timestamp_completed" to "2026-12-17 09:00:00", "state" to STATE.COMPLETED.value, "user_id" to 1, "gid" to 102, "task_id" to 1, "scheduled" to 0)
         }
         completeLocally(-1, "SPIN.Q1.A1" to "Campo nuovo")
+        Robolectric.buildActivity(MainActivity::class.java).setup()
         backOnline()
         waitUntil("the new id") { db.getRecapInfosForTask(8).isNotEmpty() }
+        assertEquals(listOf(8), backend.table("task_on_geo_object").filter { it.getInt("gid") == 102 }.map { it.getInt("togo_id") })
         assertEquals(STATE.COMPLETED_AND_UPLOADED.value, stateOf(8))
         assertEquals(-1 !in localTogoIds(), true)
         assertEquals("Campo nuovo", db.getRecapInfosForTask(8).single().givenAnswers.single().text)
@@ -119,6 +123,12 @@ class BackgroundJobsTest : AppTest() {
         waitUntil("the new task") { 8 in localTogoIds() }
         waitUntil("the notification and its badge") { getFromSharedPreferences(app, "badge_count" to 0) == 1 }
         assertEquals(string(R.string.notification_title_new_task), notifications.single().extras.getString("android.title"))
+        push("notification_type" to 1, "togo_id" to 8)
+        waitUntil("the second notification") { getFromSharedPreferences(app, "badge_count" to 0) == 2 }
+        assertEquals(listOf(8), localTogoIds().filter { it == 8 })
+        assignOnServer(9, 999, 2)
+        runBlocking { GetTaskOnGeoObjectService(listOf("togo_id" to 9), app).makeRequest() }
+        assertTrue(9 !in localTogoIds())
     }
 
     @Test

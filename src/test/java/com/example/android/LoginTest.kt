@@ -2,6 +2,7 @@ package com.example.android
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import com.example.android.activity.LoginActivity
@@ -36,6 +37,9 @@ class LoginTest : AppTest() {
         assertEquals(setOf("gid_101", "gid_102", "gid_103", "gid_201", "gid_202", "uif_id_2"), FirebaseMessaging.getInstance().topics)
         val request = shadowOf(activity).lastRequestedPermission
         assertTrue(request.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(string(R.string.camera_permission_denied), dialogMessage())
+        assertEquals(View.VISIBLE, activity.findViewById<Button>(R.id.login_btn).visibility)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }

@@ -34,15 +34,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest : AppTest() {
 
-    private fun openTasks(latitude: Double = 44.1, longitude: Double = 12.1): MainActivity {
+    private fun openScreen(latitude: Double = 44.1, longitude: Double = 12.1): ActivityController<MainActivity> {
         loginAs()
         setLocation(latitude, longitude)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
     }
+
+    private fun openTasks(latitude: Double = 44.1, longitude: Double = 12.1) = openScreen(latitude, longitude).get()
 
     private val MainActivity.list get() = supportFragmentManager.fragments.filterIsInstance<TaskModeFragment>().single()
     private val MainActivity.map get() = supportFragmentManager.fragments.filterIsInstance<MapModeFragment>().single()
@@ -94,9 +97,10 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun theFilterSheetPicksStatesAndOrder() {
-        val activity = openTasks()
-        activity.findViewById<View>(R.id.floating_action_button).performClick()
+        val screen = openScreen()
+        screen.get().findViewById<View>(R.id.floating_action_button).performClick()
         idle()
+        val activity = screen.recreate().get().also { idle() }
         val sheet = activity.supportFragmentManager.fragments.filterIsInstance<ControlsBottomSheetFragment>().single().requireView()
         sheet.findViewById<AppCompatCheckBox>(R.id.checkbox_filter1).isChecked = false
         sheet.findViewById<AppCompatCheckBox>(R.id.checkbox_filter3).isChecked = true
@@ -120,7 +124,7 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun searchKeepsTheSitesWhoseNameContainsTheQuery() {
-        val activity = openTasks()
+        val activity = openScreen().recreate().get().also { idle() }
         activity.findViewById<SearchView>(R.id.search_view).setQuery("FIUME", false)
         assertEquals(listOf(4, 7), activity.shown())
     }
@@ -141,18 +145,22 @@ class MainScreenTest : AppTest() {
         screen.pause().resume().also { idle() }
         assertEquals(STATE.TODO.value, stateShown(5))
         assertEquals(60f, activity.feature(202).pointStyle!!.icon!!.hue)
+        screen.pause().resume().pause().stop().destroy()
+        idle()
     }
 
     @Test
     fun theMapShowsEveryGeoObjectStyledByItsFirstTaskAndFilters() {
-        val activity = openTasks()
-        assertEquals(setOf("101", "102", "201", "202"), activity.layer.features.map { it.getProperty("gid") }.toSet())
-        assertEquals(color(R.color.todo_color_transparent), activity.feature(101).polygonStyle!!.fillColor)
-        assertEquals(color(R.color.completed_color), activity.feature(102).polygonStyle!!.strokeColor)
-        assertEquals(120f, activity.feature(201).pointStyle!!.icon!!.hue)
-        assertEquals(60f, activity.feature(202).pointStyle!!.icon!!.hue)
-        activity.map.requireView().findViewById<View>(R.id.floating_action_button).performClick()
+        val screen = openScreen()
+        val shown = screen.get()
+        assertEquals(setOf("101", "102", "201", "202"), shown.layer.features.map { it.getProperty("gid") }.toSet())
+        assertEquals(color(R.color.todo_color_transparent), shown.feature(101).polygonStyle!!.fillColor)
+        assertEquals(color(R.color.completed_color), shown.feature(102).polygonStyle!!.strokeColor)
+        assertEquals(120f, shown.feature(201).pointStyle!!.icon!!.hue)
+        assertEquals(60f, shown.feature(202).pointStyle!!.icon!!.hue)
+        shown.map.requireView().findViewById<View>(R.id.floating_action_button).performClick()
         idle()
+        val activity = screen.recreate().get().also { idle() }
         val sheet = activity.supportFragmentManager.fragments.filterIsInstance<MapFilterBottomSheetFragment>().single().requireView()
         sheet.findViewById<AppCompatCheckBox>(R.id.map_checkbox_filter1).isChecked = false
         sheet.findViewById<AppCompatCheckBox>(R.id.map_checkbox_filter3).isChecked = true

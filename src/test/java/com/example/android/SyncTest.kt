@@ -37,10 +37,12 @@ class SyncTest : AppTest() {
         val activity = openTasks()
         backend.table("task_on_geo_object").first { it.getInt("togo_id") == 1 }
             .put("state", STATE.COMPLETED_AND_UPLOADED.value).put("timestamp_completed", "2026-12-16 10:00:00")
+        completeLocally(1, "SPIN.Q1.A1" to "Nota sul campo")
         shadowOf(activity).clickMenuItem(R.id.update)
         assertTrue(progressShown(activity))
         waitUntil("the sync") { !progressShown(activity) }
         assertEquals(STATE.COMPLETED_AND_UPLOADED.value, stateOf(1))
+        assertEquals(listOf("Nota sul campo"), db.getRecapInfosForTask(1).flatMap { it.givenAnswers }.map { it.text })
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.view_pager).visibility)
     }
 

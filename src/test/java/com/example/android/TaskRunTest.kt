@@ -10,7 +10,9 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import android.view.View
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.Spinner
@@ -35,6 +37,7 @@ import com.example.android.utility.STATE
 import com.example.android.utility.TASK_TYPE
 import com.google.android.gms.maps.model.LatLng
 import java.io.File
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -126,6 +129,7 @@ class TaskRunTest : AppTest() {
         activity.rows()[0].performClick()
         activity.next()
         assertTrue(activity.step is CounterStepFragment)
+        activity.findViewById<EditText>(R.id.counter_picker).setText("99999999999")
         activity.findViewById<EditText>(R.id.counter_picker).setText("12")
         activity.next()
         assertTrue(activity.step is DatepickerStepFragment)
@@ -178,6 +182,41 @@ class TaskRunTest : AppTest() {
         assertTrue(activity.step is CounterStepFragment)
         val given = (activity.questionAnsweredExtended.single() as QuestionAnsweredExtendedBMSM).givenAnswers.single()
         assertEquals("BMSB.ACT.Q1.A1" to choices[1], given.answer_id to given.text)
+    }
+
+    @Test
+    fun aQueryStepAfterTheFirstOneOffersTheSameChoices() {
+        backend.table("task").first { it.getInt("task_id") == 4 }.put("first_question", "BMSB.ACT.Q3")
+        backend.table("answer").first { it.getString("answer_id") == "BMSB.ACT.Q3.A1" }.put("go_to", "BMSB.ACT.Q1")
+        loginAs()
+        val activity = startTask(5, 202)
+        assertTrue(activity.step is CounterStepFragment)
+        activity.next()
+        assertTrue(activity.step is RadioButtonStepFragment)
+        assertEquals(3, activity.rows().size)
+    }
+
+    @Test
+    fun checkedAnswersStayWithTheirRowsWhenTheListScrolls() {
+        repeat(20) { backend.table("answer").add(JSONObject(mapOf("answer_id" to "SPIN.Q3.X$it", "question_id" to "SPIN.Q3", "text" to "Altro $it", "go_to" to "SPIN.Q4"))) }
+        loginAs()
+        val activity = startTask(1, 101)
+        activity.next()
+        activity.next()
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view).apply {
+            measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 1000, 300)
+        }
+        list.getChildAt(0).performClick()
+        fun shown() = (0 until list.childCount).map { list.getChildAt(it) }.filter { list.getChildAdapterPosition(it) > 0 }
+        val checkedElsewhere = (1..20).flatMap {
+            list.scrollBy(0, list.getChildAt(0).height)
+            shown().filter { it.findViewById<CheckBox>(R.id.checkbox_item).isChecked }
+        }
+        assertEquals(emptyList<View>(), checkedElsewhere)
+        shown().last().performClick()
+        activity.next()
+        assertEquals(listOf("Peronospora", "Altro 19"), (activity.questionAnsweredExtended.last() as QuestionAnsweredExtendedBMSM).givenAnswers.map { it.text })
     }
 
     @Test

@@ -49,7 +49,7 @@ open class BaseActivity : AppCompatActivity(),
         // The receiver is registered only on API 24 and up. On older versions the lateinit field
         // stays unset.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            connectivityReceiver = ConnectivityReceiver()
+            connectivityReceiver = ConnectivityReceiver(this)
             registerReceiver(connectivityReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         }
     }
@@ -343,6 +343,7 @@ open class BaseActivity : AppCompatActivity(),
 
     override fun onDestroy() {
         super.onDestroy()
+        dialog?.dismiss()
         // This uses the same API guard as the registration, because unregistering an unset
         // lateinit receiver would throw.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

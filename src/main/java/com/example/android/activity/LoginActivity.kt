@@ -134,6 +134,8 @@ class LoginActivity : BaseActivity(), Login {
                     startActivity<MainActivity>()
                     finish()
                 } else {
+                    // The form comes back, so the user can log in again and grant location.
+                    hideProgressBar()
                     showAlertDialog(R.string.camera_permission_denied)
                 }
             }

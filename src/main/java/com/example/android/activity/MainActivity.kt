@@ -282,7 +282,9 @@ class MainActivity : BaseActivity(), Logout {
     private fun showProgressBar(){
         findViewById<TabLayout>(R.id.tasks_tabs).visibility = View.GONE
         findViewById<ViewPager>(R.id.view_pager).visibility = View.GONE
-        // A new bar is created on each call. hideProgressBar removes only the one held here.
+        // A new bar is created on each call, in place of the one an earlier call may have left.
+        if(this::progressBar.isInitialized)
+            findViewById<LinearLayout>(R.id.main_controls_layout).removeView(progressBar)
         progressBar = ProgressBar(this)
         findViewById<LinearLayout>(R.id.main_controls_layout).addView(progressBar)
     }

@@ -318,6 +318,9 @@ class SingleTaskActivity : BaseActivity() {
                         firebase.instanceId.addOnCompleteListener(
                             OnCompleteListener<InstanceIdResult> { task ->
                                 if (!task.isSuccessful) {
+                                    // The task is stored as COMPLETED, so it is sent again once
+                                    // back online.
+                                    finish()
                                     return@OnCompleteListener
                                 }
                                 val tokenobj = task.result
@@ -689,6 +692,7 @@ class SingleTaskActivity : BaseActivity() {
             REPLY_TYPE.PICTURE.value -> PhotoStepFragment()
             REPLY_TYPE.CHECK_BOX.value -> CheckBoxStepFragment()
             REPLY_TYPE.RADIO.value -> RadioButtonStepFragment()
+            REPLY_TYPE.QUERY.value -> RadioButtonStepFragment()
             REPLY_TYPE.COUNTER.value -> CounterStepFragment()
             REPLY_TYPE.DATEPICKER.value -> DatepickerStepFragment()
             else -> GenericQuestionStepFragment()

@@ -13,6 +13,11 @@ import com.example.android.model.AnswerBSMS
  */
 class CheckBoxAnswerAdapter(var list: List<AnswerBSMS>, private var listener: AnswerHolderListener) : RecyclerView.Adapter<CheckBoxViewHolder>() {
 
+    /**
+     * Positions of the checked answers.
+     */
+    private val checkedPositions = mutableSetOf<Int>()
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CheckBoxViewHolder {
         val layoutInflater = LayoutInflater.from(parent.context)
         val view = layoutInflater.inflate(R.layout.checkbox_item, parent, false)
@@ -27,6 +32,9 @@ class CheckBoxAnswerAdapter(var list: List<AnswerBSMS>, private var listener: An
 
         val answer: AnswerBSMS = list[position]
         viewHolder.bind(answer)
+        // Recycled holders take their checked state from checkedPositions, not from the state left
+        // in the view.
+        viewHolder.checkBoxAnswer?.isChecked = position in checkedPositions
 
         // A new listener is set on every bind, so a recycled holder reports the answer it
         // currently shows.
@@ -38,8 +46,10 @@ class CheckBoxAnswerAdapter(var list: List<AnswerBSMS>, private var listener: An
                 // Reads the state just toggled above, so checked reports a click and unchecked
                 // reports an unclick.
                 if (viewHolder.checkBoxAnswer!!.isChecked) {
+                    checkedPositions.add(position)
                     listener.onAnswerClicked(answer)
                 } else {
+                    checkedPositions.remove(position)
                     listener.onAnswerUnclicked(answer)
                 }
 

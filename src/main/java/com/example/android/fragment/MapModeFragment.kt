@@ -193,7 +193,9 @@ class MapModeFragment : TaskVisualizationFragment(), OnMapReadyCallback,
                     Pair(it.id_togo, it.state)
                 }.toString())
 
-                mapUpdateOperations()
+                // The location may arrive after the fragment has left its activity: then nothing
+                // is redrawn.
+                if (isAdded) mapUpdateOperations()
 
             }
         }
@@ -467,8 +469,10 @@ class MapModeFragment : TaskVisualizationFragment(), OnMapReadyCallback,
                 showMapFiltersBottomSheet()
             }
 
-        // This replaces the default instance with one given this fragment.
+        // This replaces the default instance with one given this fragment, also as its target, so a
+        // recreated sheet finds it again.
         mapBottomSheetFragment = MapFilterBottomSheetFragment(this)
+        mapBottomSheetFragment.setTargetFragment(this, 0)
     }
 
     /**
@@ -510,7 +514,9 @@ class MapModeFragment : TaskVisualizationFragment(), OnMapReadyCallback,
                     )
                 }.toString())
 
-                mapUpdateOperations()
+                // The location may arrive after the fragment has left its activity: then nothing
+                // is redrawn.
+                if (isAdded) mapUpdateOperations()
             }
         }
 

@@ -81,38 +81,6 @@ class TaskModeFragment : TaskVisualizationFragment() {
         visualizationTaskExtList = availableTaskExtList.map{it.copy()}.toMutableList()
         // Runs before the view exists, so the adapter is not set here. onViewCreated sets it.
         updateVisualizationList(filterActive, filterCompleted, filterExpired, checkOrderType())
-
-        fusedLocationClient = LocationServices.getFusedLocationProviderClient(requireActivity())
-        val toolbar = activity?.findViewById<Toolbar>(R.id.toolbar)
-
-        searchView = activity?.findViewById(R.id.search_view)
-
-        searchView?.visibility = SearchView.VISIBLE
-
-        searchView?.setOnQueryTextListener(object : SearchView.OnQueryTextListener{
-            override fun onQueryTextSubmit(query: String?): Boolean {
-                val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                // Without a focused view, a new unattached View is used, and its window token is
-                // null.
-                val view = activity?.currentFocus ?: View(activity)
-                imm.hideSoftInputFromWindow(view?.windowToken, 0)
-                return true
-            }
-
-            override fun onQueryTextChange(newText: String?): Boolean {
-                // Stored before the list is rebuilt because applyTextSearchFilter reads textLength
-                // during updateVisualizationList.
-                textLength = searchView?.query.toString().length
-                updateEnabledTask()
-                updateVisualizationList(filterActive, filterCompleted, filterExpired, checkOrderType())
-
-                requireView().findViewById<RecyclerView>(R.id.pending_tasks_recycler_view).apply {
-                    adapter = TaskListAdapter(context, visualizationTaskExtList) { taskItemClicked(it) }
-                }
-                return true
-            }
-
-        })
     }
 
 
@@ -257,9 +225,8 @@ class TaskModeFragment : TaskVisualizationFragment() {
                     updateEnabledTask()
                     updateVisualizationList(filterActive, filterCompleted, filterExpired, checkOrderType())
 
-                    // requireView throws IllegalStateException if the location arrives after the
-                    // view is destroyed.
-                    requireView().findViewById<RecyclerView>(R.id.pending_tasks_recycler_view).apply {
+                    // The location may arrive after the view is destroyed: then no list is redrawn.
+                    view?.findViewById<RecyclerView>(R.id.pending_tasks_recycler_view)?.apply {
                         adapter = TaskListAdapter(context, visualizationTaskExtList) { taskItemClicked(it) }
                     }
                 }
@@ -277,6 +244,39 @@ class TaskModeFragment : TaskVisualizationFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A retained fragment skips onCreate when its activity is recreated, so what belongs to the
+        // activity is looked up again with each new view.
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(requireActivity())
+        val toolbar = activity?.findViewById<Toolbar>(R.id.toolbar)
+
+        searchView = activity?.findViewById(R.id.search_view)
+
+        searchView?.visibility = SearchView.VISIBLE
+
+        searchView?.setOnQueryTextListener(object : SearchView.OnQueryTextListener{
+            override fun onQueryTextSubmit(query: String?): Boolean {
+                val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                // Without a focused view, a new unattached View is used, and its window token is
+                // null.
+                val view = activity?.currentFocus ?: View(activity)
+                imm.hideSoftInputFromWindow(view?.windowToken, 0)
+                return true
+            }
+
+            override fun onQueryTextChange(newText: String?): Boolean {
+                // Stored before the list is rebuilt because applyTextSearchFilter reads textLength
+                // during updateVisualizationList.
+                textLength = searchView?.query.toString().length
+                updateEnabledTask()
+                updateVisualizationList(filterActive, filterCompleted, filterExpired, checkOrderType())
+
+                requireView().findViewById<RecyclerView>(R.id.pending_tasks_recycler_view).apply {
+                    adapter = TaskListAdapter(context, visualizationTaskExtList) { taskItemClicked(it) }
+                }
+                return true
+            }
+
+        })
 
         requireView().findViewById<RecyclerView>(R.id.pending_tasks_recycler_view).addItemDecoration(DividerItemDecoration(requireContext(),
             DividerItemDecoration.VERTICAL))
@@ -293,8 +293,9 @@ class TaskModeFragment : TaskVisualizationFragment() {
 
 
         // Replaces the instance created with the fragment by one built with this.callback, so
-        // bottom sheet choices reach this fragment.
+        // bottom sheet choices reach this fragment; as its target, a recreated sheet finds it again.
         bottomSheetFragment = ControlsBottomSheetFragment(this.callback)
+        bottomSheetFragment.setTargetFragment(this, 0)
         requireView().findViewById<FloatingActionButton>(R.id.floating_action_button).setOnClickListener {
             showBottomSheetDialogFragment()
         }

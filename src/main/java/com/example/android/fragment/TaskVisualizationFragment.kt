@@ -448,6 +448,7 @@ open class TaskVisualizationFragment : Fragment(), SetFilterInterface {
             .filter { filter3 || it.state != STATE.COMPLETED_AND_UPLOADED.value }
             .filter { filter4 || it.state != STATE.EXPIRED.value }
             .toMutableList()
+        visualizationTaskExtList = sortByCustomParameter(visualizationTaskExtList, orderType).toMutableList()
 
         Log.v("[MapFragment]", currentPosition.toString())
         val wow: List<Float?> = geoObjectsMap.values.map{it.lastObservedDistance}

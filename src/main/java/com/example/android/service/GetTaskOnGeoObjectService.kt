@@ -65,9 +65,9 @@ class GetTaskOnGeoObjectService(val params: List<Pair<String, Any>>,
 
         //only handle GeoObjects already stored locally
         val geoObjectIdList = myDb.getDistinctID("geo_object", "gid", intParser)
-        // If the gid is not among the local ids, nothing is written, no notification is raised and
-        // the togo id stays in shared preferences.
-        if(geoObjectIdList.contains(todownloadedGeoObject!!.gid)){
+        // If the geo object is missing or its gid is not among the local ids, nothing is written, no
+        // notification is raised and the togo id stays in shared preferences.
+        if(todownloadedGeoObject != null && geoObjectIdList.contains(todownloadedGeoObject.gid)){
             val notificationTitle: String
             val notificationBody: String
 

@@ -10,10 +10,10 @@ import java.io.File
 class ConnectionHelper {
 
     /**
-     * Shared failure reply: every request that fails hands the handler this JSON, with statusCode
-     * 500 instead of a server body.
+     * Failure reply: every request that fails hands the handler a new JSON of its own, with
+     * statusCode 500 instead of a server body.
      */
-    private val jsonObject = JSONObject().put(STATUS_CODE, SERVER_ERROR)
+    private val jsonObject get() = JSONObject().put(STATUS_CODE, SERVER_ERROR)
 
     companion object {
         // The backend's address: the system property "backend.url" points the app at another one.
@@ -60,8 +60,7 @@ class ConnectionHelper {
                 if (next.first == "togo_id")
                     dataObject.put("togo_id", next.second)
             }
-            jsonObject.put(DATA, dataObject)
-            result = jsonObject.toString()
+            result = jsonObject.put(DATA, dataObject).toString()
         } finally {
             Log.v(CONNECTION_HELPER_TAG, result)
 

@@ -8,14 +8,15 @@ import android.net.NetworkInfo
 
 //Asynchronous response to changes in the connectivity status
 
-class ConnectivityReceiver : BroadcastReceiver() {
+class ConnectivityReceiver(private val owner: ConnectivityReceiverListener) : BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
         val cm =
             context!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val activeNetwork: NetworkInfo? = cm.activeNetworkInfo
 
-        connectivityReceiverListener?.onNetworkConnectionChanged(activeNetwork != null && activeNetwork.isConnected)
+        // Every open screen has a receiver: only the listener's own one passes the change on, once.
+        connectivityReceiverListener?.takeIf { it == owner }?.onNetworkConnectionChanged(activeNetwork != null && activeNetwork.isConnected)
 
     }
 

@@ -187,7 +187,7 @@ class DbOpenHelper private constructor(ctx: Context) : ManagedSQLiteOpenHelper(c
 
         val TASK_ON_GEO_OBJECT_TABLE_CREATE =
             "CREATE TABLE $TASK_ON_GEO_OBJECT_TABLE ( " +
-                    "togo_id INTEGER PRIMARY_KEY, " +
+                    "togo_id INTEGER PRIMARY KEY, " +
                     "timestamp_assignment TEXT, " +
                     "timestamp_end TEXT, " +
                     "timestamp_completed TEXT, " +
@@ -206,7 +206,7 @@ class DbOpenHelper private constructor(ctx: Context) : ManagedSQLiteOpenHelper(c
 
 
         val ANSWER_TABLE_CREATE = "CREATE TABLE $ANSWER_TABLE ( " +
-                "answer_id TEXT PRIMARY_KEY, " +
+                "answer_id TEXT PRIMARY KEY, " +
                 "question_id TEXT, " +
                 "text TEXT, " +
                 "go_to TEXT, " +
@@ -233,8 +233,8 @@ class DbOpenHelper private constructor(ctx: Context) : ManagedSQLiteOpenHelper(c
     }
 
     /**
-     * Drops every table, so no local data is carried across a version change. This runs only if
-     * the version passed to the superclass is raised above 1.
+     * Drops every table and creates them again, so no local data is carried across a version
+     * change. This runs only if the version passed to the superclass is raised above 1.
      */
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         val ABDS_USER_TABLE = "abds_user"
@@ -264,6 +264,7 @@ class DbOpenHelper private constructor(ctx: Context) : ManagedSQLiteOpenHelper(c
         db.dropTable(TASK_ON_GEO_OBJECT_TABLE, true)
         db.dropTable(ANSWER_TABLE, true)
         db.dropTable(GIVEN_ANSWER_TABLE, true)
+        onCreate(db)
     }
 
 
@@ -504,10 +505,10 @@ class DbOpenHelper private constructor(ctx: Context) : ManagedSQLiteOpenHelper(c
         }
 
         for(updatedTogoId in updatedTogoIdList){
-            // A task that already has local answers must also have server answers in updatedList,
-            // or the !! below throws. Its old rows and cached picture files are removed before the
-            // new rows go in, because (togo_id, answer_id) is the primary key.
-            if(localTogoIdList.contains(updatedTogoId)){
+            // A task that already has local answers keeps them unless the server sends its own.
+            // Then its old rows and cached picture files are removed before the new rows go in,
+            // because (togo_id, answer_id) is the primary key.
+            if(localTogoIdList.contains(updatedTogoId) && updatedMap.containsKey(updatedTogoId)){
                 //deletare tutto e inserire
                 deleteLocalGivenAnswerByTogoId(updatedTogoId)
                 val listOfT = updatedMap.get(updatedTogoId)!!

@@ -158,7 +158,7 @@ class MyDatabaseOpenHelper private constructor(ctx: Context) :
         db.execSQL(CULTURE_ON_FIELD)
 
         val TASK_ON_FIELD_TABLE_CREATE = "CREATE TABLE " + "task_on_field" + " ( " +
-                "tof_id INTEGER PRIMARY_KEY, " +
+                "tof_id INTEGER PRIMARY KEY, " +
                 "timestamp_assignment TEXT, " +
                 "timestamp_end TEXT, " +
                 "timestamp_completed TEXT, " +
@@ -173,7 +173,7 @@ class MyDatabaseOpenHelper private constructor(ctx: Context) :
         db.execSQL(TASK_ON_FIELD_TABLE_CREATE)
 
         val ANSWER_TABLE_CREATE = "CREATE TABLE " + "answer" + " ( " +
-                "answer_id TEXT PRIMARY_KEY, " +
+                "answer_id TEXT PRIMARY KEY, " +
                 "question_id TEXT, " +
                 "text TEXT, " +
                 "go_to TEXT, " +
@@ -195,8 +195,8 @@ class MyDatabaseOpenHelper private constructor(ctx: Context) :
     }
 
     /**
-     * Every table is dropped on a version change, so all local users, tasks and given answers are
-     * lost.
+     * Every table is dropped and created again on a version change, so all local users, tasks and
+     * given answers are lost.
      */
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         db.dropTable("abds_user", true)
@@ -212,6 +212,7 @@ class MyDatabaseOpenHelper private constructor(ctx: Context) :
         db.dropTable("user_in_farm", true)
         db.dropTable("particle", true)
         db.dropTable("monitoring_session", true)
+        onCreate(db)
     }
 
     /**
@@ -358,7 +359,7 @@ class MyDatabaseOpenHelper private constructor(ctx: Context) :
         return cultureOnFieldID == readableDatabase.select("culture_on_field", "cof_id")
                 .whereArgs("cof_id == {cof_id}",
                             "cof_id" to cultureOnFieldID)
-                .parseSingle(intParser)
+                .parseList(intParser).firstOrNull()
     }
 
     /**

@@ -20,14 +20,14 @@ class ControlsBottomSheetFragment: BottomSheetDialogFragment{
     private lateinit var behavior: BottomSheetBehavior<View>
 
     /**
-     * Set only by the one-argument constructor; if it was never set, the button click throws when
-     * accessing it.
+     * Set by the one-argument constructor, or, for a sheet the framework recreated, taken from its
+     * target fragment in onCreate.
      */
     private lateinit var callback: SetFilterInterface
 
     /**
-     * The no-argument constructor lets the framework recreate the fragment; it leaves callback
-     * unset.
+     * The no-argument constructor lets the framework recreate the fragment; onCreate then sets
+     * callback.
      */
     constructor() {
         // required empty constructor
@@ -35,6 +35,7 @@ class ControlsBottomSheetFragment: BottomSheetDialogFragment{
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (!::callback.isInitialized) callback = targetFragment as SetFilterInterface
     }
 
     constructor(callback: SetFilterInterface){

@@ -16,8 +16,8 @@ import org.jetbrains.anko.find
 import org.jetbrains.anko.sdk27.coroutines.onClick
 
 /**
- * The no-argument constructor leaves callback unset. The map_controls_button handler needs the
- * secondary constructor to have supplied it.
+ * The no-argument constructor leaves callback unset: a sheet the framework recreated takes it from
+ * its target fragment in onCreate.
  */
 class MapFilterBottomSheetFragment() : BottomSheetDialogFragment() {
 
@@ -25,6 +25,7 @@ class MapFilterBottomSheetFragment() : BottomSheetDialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (!::callback.isInitialized) callback = targetFragment as SetFilterInterface
     }
 
     constructor(callback: SetFilterInterface) : this() {

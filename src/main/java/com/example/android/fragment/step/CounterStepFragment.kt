@@ -37,12 +37,11 @@ class CounterStepFragment: GenericQuestionStepFragment() {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 Log.v("[Counter]", requireView().findViewById<EditText>(R.id.counter_picker)!!.text.toString())
-                // Empty text counts as 0. Any other text goes through toInt, which throws
-                // NumberFormatException for non-digits or values past Int range, e.g.
-                // "2147483648".
+                // Empty text counts as 0. Text that does not parse as an Int, e.g. "2147483648"
+                // past its range, keeps the last parsed value.
                 this@CounterStepFragment.currentCounter = when (requireView().findViewById<EditText>(R.id.counter_picker)!!.text.toString()) {
                     "" -> 0
-                    else -> requireView().findViewById<EditText>(R.id.counter_picker)!!.text.toString().toInt()
+                    else -> requireView().findViewById<EditText>(R.id.counter_picker)!!.text.toString().toIntOrNull() ?: currentCounter
                 }
             }
         })

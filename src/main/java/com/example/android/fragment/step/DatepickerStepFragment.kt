@@ -28,11 +28,12 @@ class DatepickerStepFragment: GenericQuestionStepFragment() {
         answerList.add(this.questionExtended.answers[0])
         // Opens on today's date in the device's default time zone.
         Calendar.getInstance().let {
-            // The callback's month is zero-based like Calendar.MONTH, so the log adds 1: month 2
-            // prints as 3.
+            // The callback's month is zero-based like Calendar.MONTH, so 1 is added: month 2 is
+            // kept as 3.
             requireView().findViewById<DatePicker>(R.id.date_picker)!!.init(it.get(Calendar.YEAR), it.get(Calendar.MONTH), it.get(Calendar.DAY_OF_MONTH)
             ) { _, year, month, dayOfMonth ->
-                Log.v("[DatePicker]", "$dayOfMonth/${month + 1}/$year")
+                currentDate = "$dayOfMonth/${month + 1}/$year"
+                Log.v("[DatePicker]", currentDate)
             }
         }
     }
