@@ -193,9 +193,7 @@ class MapModeFragment : TaskVisualizationFragment(), OnMapReadyCallback,
                     Pair(it.id_togo, it.state)
                 }.toString())
 
-                // The location may arrive after the fragment has left its activity: then nothing
-                // is redrawn.
-                if (isAdded) mapUpdateOperations()
+                mapUpdateOperations()
 
             }
         }
@@ -208,6 +206,9 @@ class MapModeFragment : TaskVisualizationFragment(), OnMapReadyCallback,
      *
      */
     private fun mapUpdateOperations() {
+        // A location listener may call this after the fragment has left its activity: then nothing
+        // is redrawn.
+        if (!isAdded) return
 
         // Order matters here. Reload tasks from the database, compute distances, refresh
         // enabling, filter into visualizationTaskExtList, then sort and render.
@@ -514,9 +515,7 @@ class MapModeFragment : TaskVisualizationFragment(), OnMapReadyCallback,
                     )
                 }.toString())
 
-                // The location may arrive after the fragment has left its activity: then nothing
-                // is redrawn.
-                if (isAdded) mapUpdateOperations()
+                mapUpdateOperations()
             }
         }
 
