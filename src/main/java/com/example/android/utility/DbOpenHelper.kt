@@ -380,25 +380,8 @@ class DbOpenHelper private constructor(ctx: Context) : ManagedSQLiteOpenHelper(c
                 }
             }else{
                 // An unknown gid is inserted with every non-null field of the server object,
-                // mapped by field name as in createContentValuesList.
-                val listOfT = mutableListOf(updatedItem)
-                val contentValuesList = mutableListOf<ContentValues>()
-                val fields = GeoObject::class.java.declaredFields
-
-                for (element in listOfT) {
-                    var contentValues = ContentValues()
-                    for (f in fields) {
-                        f.isAccessible = true
-                        val fName = f.name
-                        if (!fName.equals("serialVersionUID") && !fName.equals("\$change") && !fName.equals("CREATOR")) {
-                            f.get(element)?.let {
-                                contentValues = putValue(contentValues, fName, it)
-                            }
-                        }
-                    }
-                    contentValuesList.add(contentValues)
-                }
-                insert("geo_object", contentValuesList)
+                // mapped by field name.
+                insert("geo_object", createContentValuesList(mutableListOf(updatedItem)))
             }
         }
     }
@@ -456,24 +439,7 @@ class DbOpenHelper private constructor(ctx: Context) : ManagedSQLiteOpenHelper(c
                     updatedOrNewIdList.add(updatedItem.togo_id)
                 }
             }else{
-                val listOfT = mutableListOf(updatedItem)
-                val contentValuesList = mutableListOf<ContentValues>()
-                val fields = TaskOnGeoObjectBSMS::class.java.declaredFields
-
-                for (element in listOfT) {
-                    var contentValues = ContentValues()
-                    for (f in fields) {
-                        f.isAccessible = true
-                        val fName = f.name
-                        if (!fName.equals("serialVersionUID") && !fName.equals("\$change") && !fName.equals("CREATOR")) {
-                            f.get(element)?.let {
-                                contentValues = putValue(contentValues, fName, it)
-                            }
-                        }
-                    }
-                    contentValuesList.add(contentValues)
-                }
-                insert("task_on_geo_object", contentValuesList)
+                insert("task_on_geo_object", createContentValuesList(mutableListOf(updatedItem)))
                 updatedOrNewIdList.add(updatedItem.togo_id)
             }
         }
@@ -511,44 +477,10 @@ class DbOpenHelper private constructor(ctx: Context) : ManagedSQLiteOpenHelper(c
             if(localTogoIdList.contains(updatedTogoId) && updatedMap.containsKey(updatedTogoId)){
                 //deletare tutto e inserire
                 deleteLocalGivenAnswerByTogoId(updatedTogoId)
-                val listOfT = updatedMap.get(updatedTogoId)!!
-                val contentValuesList = mutableListOf<ContentValues>()
-                val fields = GivenAnswerBSMS::class.java.declaredFields
-
-                for (element in listOfT) {
-                    var contentValues = ContentValues()
-                    for (f in fields) {
-                        f.isAccessible = true
-                        val fName = f.name
-                        if (!fName.equals("serialVersionUID") && !fName.equals("\$change") && !fName.equals("CREATOR")) {
-                            f.get(element)?.let {
-                                contentValues = putValue(contentValues, fName, it)
-                            }
-                        }
-                    }
-                    contentValuesList.add(contentValues)
-                }
-                insert("given_answer", contentValuesList)
+                insert("given_answer", createContentValuesList(updatedMap.get(updatedTogoId)!!))
             }else if(updatedMap.containsKey(updatedTogoId)){
                 //semplicemente inserire
-                val listOfT = updatedMap.get(updatedTogoId)!!
-                val contentValuesList = mutableListOf<ContentValues>()
-                val fields = GivenAnswerBSMS::class.java.declaredFields
-
-                for (element in listOfT) {
-                    var contentValues = ContentValues()
-                    for (f in fields) {
-                        f.isAccessible = true
-                        val fName = f.name
-                        if (!fName.equals("serialVersionUID") && !fName.equals("\$change") && !fName.equals("CREATOR")) {
-                            f.get(element)?.let {
-                                contentValues = putValue(contentValues, fName, it)
-                            }
-                        }
-                    }
-                    contentValuesList.add(contentValues)
-                }
-                insert("given_answer", contentValuesList)
+                insert("given_answer", createContentValuesList(updatedMap.get(updatedTogoId)!!))
             }
         }
     }
