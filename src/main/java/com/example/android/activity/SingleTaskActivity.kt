@@ -24,7 +24,6 @@ import com.example.android.fragment.step.PhotoStepFragment
 import com.example.android.fragment.step.RadioButtonStepFragment
 import com.example.android.fragment.step.SpinnerStepFragment
 import com.example.android.fragment.step.TextStepFragment
-import com.example.android.model.AnswerBSMS
 import com.example.android.model.GivenAnswer
 import com.example.android.model.GivenAnswerBSMS
 import com.example.android.model.PictureGivenAnswerBMSB
@@ -368,7 +367,7 @@ class SingleTaskActivity : BaseActivity() {
                                 val currentTextStepFragment = currentFragment as TextStepFragment
                                 // Text, picture, counter and date answers are stored with CACHED;
                                 // choice answers use NOT_CACHED.
-                                val answer = currentTextStepFragment.answerList[0] as AnswerBSMS
+                                val answer = currentTextStepFragment.answerList[0]
                                 givenAnswerList.add(
                                     GivenAnswerBSMS(
                                         answer.answer_id,
@@ -459,7 +458,7 @@ class SingleTaskActivity : BaseActivity() {
                                         photoPaths += ","
                                     }
                                 }
-                                val answer = currentPhotoFragment.answerList[0] as AnswerBSMS
+                                val answer = currentPhotoFragment.answerList[0]
                                 givenAnswerList.add(
                                     GivenAnswerBSMS(
                                         answer.answer_id,
@@ -492,7 +491,7 @@ class SingleTaskActivity : BaseActivity() {
                                     "[CounterFragment]",
                                     currentCounterFragment.currentCounter.toString()
                                 )
-                                val answer = currentCounterFragment.answerList[0] as AnswerBSMS
+                                val answer = currentCounterFragment.answerList[0]
                                 givenAnswerList.add(
                                     GivenAnswerBSMS(
                                         answer.answer_id,
@@ -517,7 +516,7 @@ class SingleTaskActivity : BaseActivity() {
                                             "${findViewById<DatePicker>(R.id.date_picker).month + 1}/" +
                                             "${findViewById<DatePicker>(R.id.date_picker).year}"
                                 Log.v("[CounterFragment]", stringDate)
-                                val answer = currentDatepickerFragment.answerList[0] as AnswerBSMS
+                                val answer = currentDatepickerFragment.answerList[0]
                                 givenAnswerList.add(
                                     GivenAnswerBSMS(
                                         answer.answer_id,
@@ -733,7 +732,7 @@ class SingleTaskActivity : BaseActivity() {
                 if (parc.reply_type == REPLY_TYPE.PICTURE.value) {
                     // Only the first given answer of each picture question is split into paths;
                     // that matches the single picture answer the photo step records.
-                    val imgPathList: List<String> = (parc.givenAnswers[0] as GivenAnswerBSMS).text!!.split(',')
+                    val imgPathList: List<String> = parc.givenAnswers[0].text!!.split(',')
                     imgPathList.forEach {
                         deleteFileFromPath(it)
                     }

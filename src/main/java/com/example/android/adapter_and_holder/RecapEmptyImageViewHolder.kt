@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.android.R
-import com.example.android.model.GivenAnswerBSMS
 import com.example.android.model.QuestionAnsweredExtendedBMSM
 
 class RecapEmptyImageViewHolder(context: Context, view: View) : RecyclerView.ViewHolder(view) {
@@ -19,7 +18,7 @@ class RecapEmptyImageViewHolder(context: Context, view: View) : RecyclerView.Vie
         this.textViewQuestion?.text = qae.text
         // Only the first given answer is read; its text is a comma-separated list of photo paths,
         // and a null text throws here.
-        val path = (qae.givenAnswers[0] as GivenAnswerBSMS).text!!
+        val path = qae.givenAnswers[0].text!!
         // Counts the path entries, e.g. "a.jpg,b.jpg" gives 2; an empty string still gives 1.
         val numPhotos = path.split(',').size
         this.textViewTakenPhotos?.text = holderContext.getString(R.string.num_taken_photos) + " " + numPhotos.toString()

@@ -6,7 +6,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.example.android.R
-import com.example.android.model.GivenAnswerBSMS
 import com.example.android.model.QuestionAnsweredExtendedBMSM
 
 class RecapImageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -23,7 +22,7 @@ class RecapImageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val photoPaths = mutableListOf<String>()
         // The first given answer holds the comma-separated paths; empty segments are kept, so
         // "a,,b" gives three pages.
-        val path = (qae.givenAnswers[0] as GivenAnswerBSMS).text!!
+        val path = qae.givenAnswers[0].text!!
         val splitted = path.split(',')
         for (photo in splitted) {
             photoPaths.add(photo)

@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.android.R
-import com.example.android.model.GivenAnswerBSMS
 import com.example.android.model.QuestionAnsweredExtendedBMSM
 import com.example.android.utility.REPLY_TYPE
 
@@ -20,10 +19,10 @@ class RecapOtherViewHolder(context: Context, view: View) : RecyclerView.ViewHold
         this.textViewQuestion?.text = qae.text
 
         if (qae.reply_type == REPLY_TYPE.TEXT.value) {
-            val givenQae = qae.givenAnswers[0] as GivenAnswerBSMS
+            val givenAnswer = qae.givenAnswers[0]
             // Null, empty, whitespace-only and the literal string "null" all show the placeholder.
-            if(!givenQae.text.isNullOrEmpty() && givenQae.text != "null" && (givenQae.text!!.trim().toString() != "")) {
-                this.textViewAnswer?.text = givenQae.text
+            if(!givenAnswer.text.isNullOrEmpty() && givenAnswer.text != "null" && (givenAnswer.text!!.trim() != "")) {
+                this.textViewAnswer?.text = givenAnswer.text
             } else {
                 this.textViewAnswer?.text = holderContext.getString(R.string.empty_text_placeholder)
             }
@@ -31,11 +30,11 @@ class RecapOtherViewHolder(context: Context, view: View) : RecyclerView.ViewHold
             var completeAnswer = ""
             // Non-text replies join every given answer with newlines, e.g. "A" and "B" become
             // "A\nB"; a null text shows as "null".
-            for (givenQae in qae.givenAnswers as List<GivenAnswerBSMS>) {
-                completeAnswer += givenQae.text
+            for (givenAnswer in qae.givenAnswers) {
+                completeAnswer += givenAnswer.text
                 // The newline is left out for any entry equal to the last one, including an
                 // earlier duplicate of it.
-                if(givenQae != qae.givenAnswers[qae.givenAnswers.size - 1])
+                if(givenAnswer != qae.givenAnswers[qae.givenAnswers.size - 1])
                     completeAnswer += "\n"
             }
             this.textViewAnswer?.text = completeAnswer

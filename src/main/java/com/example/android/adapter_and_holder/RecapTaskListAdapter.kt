@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.example.android.R
-import com.example.android.model.GivenAnswerBSMS
 import com.example.android.model.QuestionAnsweredExtendedBMSM
 import com.example.android.utility.CACHE
 import com.example.android.utility.REPLY_TYPE
@@ -60,7 +59,7 @@ class RecapTaskListAdapter(private val context: Context, private val list: List<
     override fun getItemViewType(position: Int): Int {
         val qae: QuestionAnsweredExtendedBMSM = list[position]
         return if (qae.reply_type == REPLY_TYPE.PICTURE.value) {
-            if ((qae.givenAnswers[0] as GivenAnswerBSMS).cache == CACHE.CACHED.value) IMAGE
+            if (qae.givenAnswers[0].cache == CACHE.CACHED.value) IMAGE
             else EMPTY_IMAGE
         } else
             OTHER

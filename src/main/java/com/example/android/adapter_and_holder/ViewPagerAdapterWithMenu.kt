@@ -37,7 +37,7 @@ class ViewPagerAdapterWithMenu(
         // SingleTaskActivity. The press is consumed either way.
         view.setOnLongClickListener {
             if (actionMode == null && context is SingleTaskActivity) {
-                actionMode = (context as SingleTaskActivity).startSupportActionMode(actionModeCallback)
+                actionMode = context.startSupportActionMode(actionModeCallback)
                 it.isSelected = true
                 // This is the position this page was created for, kept until delete is handled.
                 selectedPosition = position
