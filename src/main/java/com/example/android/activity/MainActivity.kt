@@ -19,6 +19,7 @@ import com.example.android.adapter_and_holder.TabAdapter
 import com.example.android.fragment.TaskModeFragment
 import com.example.android.model.GeoObject
 import com.example.android.model.UserInFarmBSMS
+import com.example.android.utility.ConnectionHelper
 import com.example.android.utility.DbOpenHelper
 import com.example.android.utility.SYNC_TYPE
 import com.example.android.utility.deleteDirectoryPictureContent
@@ -98,11 +99,11 @@ class MainActivity : BaseActivity(), Logout {
     }
 
     /**
-     * Runs a sync with type 0 and shows no progress bar, which is why hideProgressBar checks that
+     * Runs a MANUAL_ALL sync and shows no progress bar, which is why hideProgressBar checks that
      * progressBar was set.
      */
     fun callSync() {
-        onSync(0)
+        onSync(SYNC_TYPE.MANUAL_ALL.value)
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -253,8 +254,8 @@ class MainActivity : BaseActivity(), Logout {
             hideProgressBar()
 
 
-            // Only 500 counts as a failed sync. Any other code refreshes the list.
-            if (statusCode != 500) {
+            // Only SERVER_ERROR counts as a failed sync. Any other code refreshes the list.
+            if (statusCode != ConnectionHelper.SERVER_ERROR) {
                 val fragments = supportFragmentManager
                 //updating modified tasks list
                 if (fragments.fragments[0].javaClass == TaskModeFragment::class.java) {

@@ -15,6 +15,7 @@ import com.example.android.fragment.bottom_sheet.MapFilterBottomSheetFragment
 import com.example.android.fragment.bottom_sheet.TaskOnFieldBottomSheetFragment
 import com.example.android.model.TaskOnGeoObjectExtended
 import com.example.android.utility.DbOpenHelper
+import com.example.android.utility.ORDER_TYPE
 import com.example.android.utility.STATE
 import com.example.android.utility.parseGeoJsongeometry
 import com.google.android.gms.location.LocationCallback
@@ -79,13 +80,13 @@ class MapModeFragment : TaskVisualizationFragment(), OnMapReadyCallback,
     override fun onMapReady(googleMap: GoogleMap) {
 
         this.googleMap = googleMap
-        val startingPoint = LatLng(44.1476, 12.2356)
+        val startingPoint = LatLng(DEFAULT_LATITUDE, DEFAULT_LONGITUDE)
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(startingPoint, 14f))
 
         googleMap.mapType = GoogleMap.MAP_TYPE_SATELLITE
         //Initialize fusedlocationproviderclient
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(requireActivity())
-        requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, 1)
+        requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, LOCATION_PERMISSION_REQUEST_CODE)
 
         // This callback only logs the locations it receives. It changes neither currentPosition
         // nor the camera.
@@ -114,17 +115,17 @@ class MapModeFragment : TaskVisualizationFragment(), OnMapReadyCallback,
             ActivityCompat.requestPermissions(
                 requireActivity(),
                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                1
+                LOCATION_PERMISSION_REQUEST_CODE
             )
 
         } else {
             // lastLocation yields null when the device has no recent fix. The fixed coordinates
             // and a 1000 m accuracy are then used instead.
             fusedLocationClient.lastLocation.addOnSuccessListener { location ->
-                val lat = location?.latitude ?: 44.1476
-                val lon = location?.longitude ?: 12.2356
+                val lat = location?.latitude ?: DEFAULT_LATITUDE
+                val lon = location?.longitude ?: DEFAULT_LONGITUDE
                 currentPosition = LatLng(lat, lon)
-                currentLocationAccuracy = location?.accuracy?.toDouble() ?: 1000.0
+                currentLocationAccuracy = location?.accuracy?.toDouble() ?: DEFAULT_ACCURACY
                 computeDistancesFromFields()
 
             }
@@ -177,13 +178,13 @@ class MapModeFragment : TaskVisualizationFragment(), OnMapReadyCallback,
             ActivityCompat.requestPermissions(
                 requireActivity(),
                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                1
+                LOCATION_PERMISSION_REQUEST_CODE
             )
         } else {
             fusedLocationClient.lastLocation.addOnSuccessListener { location ->
 
-                val lat = location?.latitude ?: 44.1476
-                val lon = location?.longitude ?: 12.2356
+                val lat = location?.latitude ?: DEFAULT_LATITUDE
+                val lon = location?.longitude ?: DEFAULT_LONGITUDE
                 currentPosition = LatLng(lat, lon)
                 googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(lat, lon), 14f))
 
@@ -219,7 +220,7 @@ class MapModeFragment : TaskVisualizationFragment(), OnMapReadyCallback,
         visualizationTaskExtList = availableTaskExtList.map { it.copy() }.toMutableList()
 
 
-        updateTaskForMapList(filterActive, filterCompleted, filterExpired, 0)
+        updateTaskForMapList(filterActive, filterCompleted, filterExpired, ORDER_TYPE.SITE.value)
 
         // onResume can run before getMapAsync has delivered the map. In that case only the lists
         // are refreshed and nothing is drawn.
@@ -493,14 +494,14 @@ class MapModeFragment : TaskVisualizationFragment(), OnMapReadyCallback,
             ActivityCompat.requestPermissions(
                 requireActivity(),
                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                1
+                LOCATION_PERMISSION_REQUEST_CODE
             )
 
         } else {
             fusedLocationClient.lastLocation.addOnSuccessListener { location ->
 
-                val lat = location?.latitude ?: 44.1476
-                val lon = location?.longitude ?: 12.2356
+                val lat = location?.latitude ?: DEFAULT_LATITUDE
+                val lon = location?.longitude ?: DEFAULT_LONGITUDE
                 Log.v("[TAG]", "$lat - $lon")
                 currentPosition = LatLng(lat, lon)
                 Log.v("[Map mode]", currentPosition.toString())

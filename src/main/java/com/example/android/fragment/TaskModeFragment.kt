@@ -208,7 +208,7 @@ class TaskModeFragment : TaskVisualizationFragment() {
                 arrayOf(
                     Manifest.permission.ACCESS_FINE_LOCATION
                 ),
-                1)
+                LOCATION_PERMISSION_REQUEST_CODE)
         }
         else{
             fusedLocationClient.lastLocation.addOnSuccessListener(object : OnSuccessListener<Location>{
@@ -216,8 +216,8 @@ class TaskModeFragment : TaskVisualizationFragment() {
                 override fun onSuccess(location: Location?) {
 
                     // Fixed fallback position when no last location is known
-                    val latitude = location?.latitude?: 44.1476
-                    val longitude = location?.longitude?: 12.2356
+                    val latitude = location?.latitude?: DEFAULT_LATITUDE
+                    val longitude = location?.longitude?: DEFAULT_LONGITUDE
                     currentPosition = LatLng(latitude, longitude)
                     // Distances must be refreshed before the list is rebuilt, or the distance
                     // order uses stale values.
@@ -307,13 +307,13 @@ class TaskModeFragment : TaskVisualizationFragment() {
             ) != PackageManager.PERMISSION_GRANTED
         ) {
             // Permission is not granted
-            ActivityCompat.requestPermissions(requireActivity(), arrayOf(Manifest.permission.ACCESS_FINE_LOCATION ), 1)
+            ActivityCompat.requestPermissions(requireActivity(), arrayOf(Manifest.permission.ACCESS_FINE_LOCATION ), LOCATION_PERMISSION_REQUEST_CODE)
         } else {
             fusedLocationClient.lastLocation.addOnSuccessListener(
                 object : OnSuccessListener<Location> {
                     override fun onSuccess(location: Location?) {
-                        val latitude = location?.latitude ?: 44.1476
-                        val longitude = location?.longitude ?: 12.2356
+                        val latitude = location?.latitude ?: DEFAULT_LATITUDE
+                        val longitude = location?.longitude ?: DEFAULT_LONGITUDE
                         currentPosition = LatLng(latitude, longitude)
                         computeDistancesFromFields()
                         updateEnabledTask()

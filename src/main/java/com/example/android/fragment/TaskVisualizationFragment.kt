@@ -25,6 +25,7 @@ import com.example.android.utility.DbOpenHelper
 import com.example.android.utility.GEO_OBJECT_TYPE
 import com.example.android.utility.ORDER_TYPE
 import com.example.android.utility.STATE
+import com.example.android.utility.TASK_IDS
 import com.example.android.utility.TASK_TYPE
 import com.example.android.utility.parseGeoJsongeometry
 import com.google.android.gms.location.FusedLocationProviderClient
@@ -541,7 +542,7 @@ open class TaskVisualizationFragment : Fragment(), SetFilterInterface {
                 taskItem.state = STATE.ENABLED.value
             }
 
-            if(taskItem.id_task == 2 && taskItem.state == STATE.TODO.value) {
+            if(taskItem.id_task == TASK_IDS.TRAP_INSTALLATION.value && taskItem.state == STATE.TODO.value) {
                 taskItem.state = STATE.ENABLED.value
             }
 

@@ -103,9 +103,9 @@ class GetTaskOnGeoObjectService(val params: List<Pair<String, Any>>,
                 //put TaskOnGeoObject to Db
                 myDb.insert("task_on_geo_object", buildContentValues(myDb, mutableListOf(downloadedTaskOnGeoObjet)))
             }
-            // The same notification id 1001 is passed for every task.
-            createNotification(context, 1001, "notification_channel_id",
-                "notification_channel", "my_notification_channel", notificationTitle, notificationBody)
+            // The same notification id is passed for every task.
+            createNotification(context, FirebaseCloudMessagingService.NOTIFY_ID, FirebaseCloudMessagingService.CHANNEL_ID,
+                FirebaseCloudMessagingService.CHANNEL_NAME, FirebaseCloudMessagingService.CHANNEL_DESCRIPTION, notificationTitle, notificationBody)
             // Clears the id that onErrorRequest stores, and only after the local rows were
             // written; a failed request leaves it in place.
             removeTogoIdFromSharedPreferences(context,downloadedTaskOnGeoObjet!!.togo_id)

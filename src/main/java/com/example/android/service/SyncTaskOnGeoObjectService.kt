@@ -116,10 +116,10 @@ class SyncTaskOnGeoObjectService(val callingActivity:SyncData, val params: List<
                 val notificationBody = ""
 
                 createNotification(context,
-                    1001,
-                    "notification_channel_id",
-                    "notification_channel",
-                    "my_notification_channel",
+                    FirebaseCloudMessagingService.NOTIFY_ID,
+                    FirebaseCloudMessagingService.CHANNEL_ID,
+                    FirebaseCloudMessagingService.CHANNEL_NAME,
+                    FirebaseCloudMessagingService.CHANNEL_DESCRIPTION,
                     notificationTitle,
                     notificationBody
                 )

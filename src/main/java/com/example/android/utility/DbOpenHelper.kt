@@ -618,14 +618,14 @@ class DbOpenHelper private constructor(ctx: Context) : ManagedSQLiteOpenHelper(c
     fun getNotScheduledTaskIdByGid(gid: Int): Int{
         val db = readableDatabase
         var taskId = -1
-        val intValue = db.select("geo_object", "type")
+        val type = db.select("geo_object", "type")
             .whereArgs("gid == {gid}","gid" to gid)
             .parseSingle(intParser)
         // Type 1 derives the task from the culture of the object's culture type. That join must
         // match exactly one task, or parseSingle throws. Type 2 uses a fixed trap task. Any other
         // type returns -1.
-        when (intValue){
-            1 -> {
+        when (type){
+            GEO_OBJECT_TYPE.POLYGON.value -> {
                 taskId = db.select("geo_object AS go " +
                         "INNER JOIN culture_type AS ct ON go.ct_id = ct.ct_id " +
                         "INNER JOIN culture AS c ON ct.culture_id = c.culture_id " +
@@ -634,7 +634,7 @@ class DbOpenHelper private constructor(ctx: Context) : ManagedSQLiteOpenHelper(c
                     .parseSingle(intParser)
             }
 
-            2 -> {
+            GEO_OBJECT_TYPE.POINT.value -> {
                 taskId = TASK_IDS.TRAP_ACTIVE.value
             }
         }
@@ -704,7 +704,7 @@ class DbOpenHelper private constructor(ctx: Context) : ManagedSQLiteOpenHelper(c
             .parseSingle(intParser)
         // Only type 1 objects have a culture. Every other type returns a pair of nulls.
         when (type) {
-            1 -> {
+            GEO_OBJECT_TYPE.POLYGON.value -> {
                 culturePair = db.select(
                     "geo_object AS go " +
                             "INNER JOIN culture_type AS ct ON go.ct_id = ct.ct_id " +
@@ -1114,7 +1114,7 @@ class DbOpenHelper private constructor(ctx: Context) : ManagedSQLiteOpenHelper(c
         //mettere fittizio con timestampAss prima di adesso e timestempEnd ultimo giorno ora 23.59.59
 
         taskOnGeoObjectList = mutableListOf(
-            TaskOnGeoObjectBSMS(999, "2020-04-06 08:00:00", "2020-04-12 23:59:59", "", 2,  6, 90, "", 0, 3, 1)
+            TaskOnGeoObjectBSMS(999, "2020-04-06 08:00:00", "2020-04-12 23:59:59", "", STATE.TODO.value,  6, 90, "", 0, TASK_IDS.TRAP_PASSIVE.value, TASK_TYPE.SCHEDULED.value)
 //          togo_id                     timestamp_assignment        timestamp_end       timestamp_completed       task_state_id     user_id     gid       geom    prec_in_m     task_id     scheduled
         )
 

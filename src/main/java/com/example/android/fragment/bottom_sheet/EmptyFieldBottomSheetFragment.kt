@@ -21,6 +21,10 @@ import com.example.android.activity.MainActivity
 import com.example.android.activity.SingleTaskActivity
 import com.example.android.utility.DbOpenHelper
 import com.example.android.utility.TASK_TYPE
+import com.example.android.fragment.TaskVisualizationFragment.Companion.DEFAULT_ACCURACY
+import com.example.android.fragment.TaskVisualizationFragment.Companion.DEFAULT_LATITUDE
+import com.example.android.fragment.TaskVisualizationFragment.Companion.DEFAULT_LONGITUDE
+import com.example.android.fragment.TaskVisualizationFragment.Companion.LOCATION_PERMISSION_REQUEST_CODE
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.maps.model.LatLng
@@ -44,8 +48,8 @@ class EmptyFieldBottomSheetFragment : BottomSheetDialogFragment() {
      * Fallback position and accuracy. They stay in use until a location fix arrives, or for good
      * if none ever does.
      */
-    var currentPosition = LatLng(44.147600, 12.235600)
-    var currentLocationAccuracy: Double = 1000.0
+    var currentPosition = LatLng(DEFAULT_LATITUDE, DEFAULT_LONGITUDE)
+    var currentLocationAccuracy: Double = DEFAULT_ACCURACY
     private var gid: Int = -1
 
     override fun onCreateView(
@@ -74,18 +78,18 @@ class EmptyFieldBottomSheetFragment : BottomSheetDialogFragment() {
             ActivityCompat.requestPermissions(
                 requireActivity(),
                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                1
+                LOCATION_PERMISSION_REQUEST_CODE
             )
         } else {
             // Asynchronous, so the title may render before this runs. A null last location keeps
             // the fallback coordinates and the 1000 m accuracy.
             fusedLocationClient.lastLocation.addOnSuccessListener { location: android.location.Location? ->
                 currentPosition = LatLng(
-                    location?.latitude ?: 44.147600,
-                    location?.longitude ?: 12.235600
+                    location?.latitude ?: DEFAULT_LATITUDE,
+                    location?.longitude ?: DEFAULT_LONGITUDE
                 )
                 Log.v("[Position Update]", "${currentPosition.latitude} ${currentPosition.longitude}")
-                currentLocationAccuracy = location?.accuracy?.toDouble() ?: 1000.00
+                currentLocationAccuracy = location?.accuracy?.toDouble() ?: DEFAULT_ACCURACY
                 Log.v("[Position Update]", currentLocationAccuracy.toString())
             }
         }
@@ -135,17 +139,17 @@ class EmptyFieldBottomSheetFragment : BottomSheetDialogFragment() {
                             ActivityCompat.requestPermissions(
                                 requireActivity(),
                                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                                1
+                                LOCATION_PERMISSION_REQUEST_CODE
                             )
                         } else {
                             // Fetched again so the task gets the freshest fix. Only a success
                             // listener is attached, so a failed lookup starts nothing.
                             fusedLocationClient.lastLocation.addOnSuccessListener { location: android.location.Location? ->
                                 currentPosition = LatLng(
-                                    location?.latitude ?: 44.147600,
-                                    location?.longitude ?: 12.235600
+                                    location?.latitude ?: DEFAULT_LATITUDE,
+                                    location?.longitude ?: DEFAULT_LONGITUDE
                                 )
-                                currentLocationAccuracy = location?.accuracy?.toDouble() ?: 1000.00
+                                currentLocationAccuracy = location?.accuracy?.toDouble() ?: DEFAULT_ACCURACY
 
                                 // When "isEnabled" is false, the user must confirm before the task
                                 // is created.

@@ -29,6 +29,10 @@ import com.example.android.model.TaskOnGeoObjectExtended
 import com.example.android.utility.DbOpenHelper
 import com.example.android.utility.STATE
 import com.example.android.utility.TASK_TYPE
+import com.example.android.fragment.TaskVisualizationFragment.Companion.DEFAULT_ACCURACY
+import com.example.android.fragment.TaskVisualizationFragment.Companion.DEFAULT_LATITUDE
+import com.example.android.fragment.TaskVisualizationFragment.Companion.DEFAULT_LONGITUDE
+import com.example.android.fragment.TaskVisualizationFragment.Companion.LOCATION_PERMISSION_REQUEST_CODE
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.maps.model.LatLng
@@ -46,12 +50,12 @@ class TaskOnFieldBottomSheetFragment() : BottomSheetDialogFragment() {
      * This is the fallback position, used until a fix arrives and whenever lastLocation returns
      * null.
      */
-    var currentPosition = LatLng(44.147600, 12.235600)
+    var currentPosition = LatLng(DEFAULT_LATITUDE, DEFAULT_LONGITUDE)
     /**
      * This fallback accuracy sits above the 100 m threshold in taskItemClicked, so an unknown fix
      * never counts as precise.
      */
-    var currentLocationAccuracy = 1000.0
+    var currentLocationAccuracy = DEFAULT_ACCURACY
     private lateinit var cultureName:String
     private lateinit var cultureType:String
     private lateinit var geoObjectName:String
@@ -94,18 +98,18 @@ class TaskOnFieldBottomSheetFragment() : BottomSheetDialogFragment() {
             ActivityCompat.requestPermissions(
                 requireActivity(),
                 arrayOf(permission.ACCESS_FINE_LOCATION),
-                1
+                LOCATION_PERMISSION_REQUEST_CODE
             )
         } else {
 
             // The fix arrives asynchronously and may land after onViewCreated. Until then the
             // default position and the 1000.0 accuracy stay in place.
             fusedLocationClient.lastLocation.addOnSuccessListener { location: Location? ->
-                val lat = location?.latitude ?: 44.147600
-                val lng = location?.longitude ?: 12.235600
+                val lat = location?.latitude ?: DEFAULT_LATITUDE
+                val lng = location?.longitude ?: DEFAULT_LONGITUDE
                 Log.v("[Position Update]", "$lat $lng")
                 currentPosition = LatLng(lat, lng)
-                currentLocationAccuracy =location?.accuracy?.toDouble() ?: 1000.0
+                currentLocationAccuracy =location?.accuracy?.toDouble() ?: DEFAULT_ACCURACY
                 Log.v("[Position Update]", currentLocationAccuracy.toString())
             }
         }
@@ -203,16 +207,16 @@ class TaskOnFieldBottomSheetFragment() : BottomSheetDialogFragment() {
                         ActivityCompat.requestPermissions(
                             requireActivity(),
                             arrayOf(permission.ACCESS_FINE_LOCATION),
-                            1
+                            LOCATION_PERMISSION_REQUEST_CODE
                         )
                     } else {
                         // Each tap reads a fresh location and overwrites the values cached in
                         // onCreate before they go into the intent.
                         fusedLocationClient.lastLocation.addOnSuccessListener { location: Location? ->
-                            val lat = location?.latitude ?: 44.147600
-                            val lng = location?.longitude ?: 12.235600
+                            val lat = location?.latitude ?: DEFAULT_LATITUDE
+                            val lng = location?.longitude ?: DEFAULT_LONGITUDE
                             currentPosition = LatLng(lat, lng)
-                            currentLocationAccuracy = location?.accuracy?.toDouble() ?: 1000.0
+                            currentLocationAccuracy = location?.accuracy?.toDouble() ?: DEFAULT_ACCURACY
                             // When isEnabled is true the confirmation dialog is skipped. Otherwise
                             // the task starts only after the user confirms.
                             if (isEnabled) {
@@ -286,15 +290,15 @@ class TaskOnFieldBottomSheetFragment() : BottomSheetDialogFragment() {
                         ActivityCompat.requestPermissions(
                             requireActivity(),
                             arrayOf(permission.ACCESS_FINE_LOCATION),
-                            1
+                            LOCATION_PERMISSION_REQUEST_CODE
                         )
                     } else {
                         fusedLocationClient.lastLocation.addOnSuccessListener { location: Location? ->
-                            val lat = location?.latitude ?: 44.147600
-                            val lng = location?.longitude ?: 12.235600
+                            val lat = location?.latitude ?: DEFAULT_LATITUDE
+                            val lng = location?.longitude ?: DEFAULT_LONGITUDE
                             Log.v("[Position for task]", "$lat $lng")
                             currentPosition = LatLng(lat, lng)
-                            currentLocationAccuracy = location?.accuracy?.toDouble() ?: 1000.0
+                            currentLocationAccuracy = location?.accuracy?.toDouble() ?: DEFAULT_ACCURACY
                             // Location.accuracy is a radius in metres, so a fix passes only below
                             // 100 m. For example, 35.0 passes and 150.0 fails. A null location
                             // falls back to 1000.0 and therefore always takes the low-accuracy
