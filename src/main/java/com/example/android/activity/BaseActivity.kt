@@ -210,7 +210,7 @@ open class BaseActivity : AppCompatActivity(),
                         // the token is kept out of the log
                         Log.v("[BaseActivity] params", "${params.filter { it.first != "sender_token" }}")
 
-                        val storeTaskOnGeoObjectxService =
+                        val storeTaskOnGeoObjectAnswerService =
                             StoreTaskOnGeoObjectAnswerService(
                                 params,
                                 photosToSend,
@@ -219,7 +219,7 @@ open class BaseActivity : AppCompatActivity(),
 
                         //  task on background thread
                         GlobalScope.launch(Dispatchers.IO) {
-                            storeTaskOnGeoObjectxService.makeRequest()
+                            storeTaskOnGeoObjectAnswerService.makeRequest()
                         }
 
                     }

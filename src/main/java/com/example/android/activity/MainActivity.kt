@@ -88,13 +88,13 @@ class MainActivity : BaseActivity(), Logout {
 
         })
 
-        val fragmentList: TabLayout.Tab? = findViewById<TabLayout>(R.id.tasks_tabs)!!.getTabAt(0)
-        val fragmentMap: TabLayout.Tab? = findViewById<TabLayout>(R.id.tasks_tabs)!!.getTabAt(1)
+        val listTab: TabLayout.Tab? = findViewById<TabLayout>(R.id.tasks_tabs)!!.getTabAt(0)
+        val mapTab: TabLayout.Tab? = findViewById<TabLayout>(R.id.tasks_tabs)!!.getTabAt(1)
 
         // Missing tabs log as "null" through the safe calls.
         Log.v(
-            MAIN_ACTIVITY_TAG, fragmentList?.text.toString()
-                    + " " + fragmentMap?.text.toString()
+            MAIN_ACTIVITY_TAG, listTab?.text.toString()
+                    + " " + mapTab?.text.toString()
         )
     }
 
@@ -125,7 +125,6 @@ class MainActivity : BaseActivity(), Logout {
                     R.string.clear_cache,
                     R.string.clear_cache_message,
                     DialogInterface.OnClickListener { dialog, which ->
-                        val applicationContext = this.applicationContext
                         val myDb = DbOpenHelper.getInstance(applicationContext)
 
                         // Cache rows are cleared first, and the returned paths are then used to
@@ -145,7 +144,6 @@ class MainActivity : BaseActivity(), Logout {
                     DialogInterface.OnClickListener { dialog, which ->
 
                         if(checkInternetConnection()){
-                            val applicationContext = this.applicationContext
                             val myDb = DbOpenHelper.getInstance(applicationContext)
 
                             // Topics are built from database rows, so this must run before
@@ -235,7 +233,6 @@ class MainActivity : BaseActivity(), Logout {
         putInSharedPreferences(applicationContext,Pair("last_sync_timestamp",""))
         putInSharedPreferences(applicationContext,Pair("last_expired_check",""))
 
-        val applicationContext = this.applicationContext
         val myDb = DbOpenHelper.getInstance(applicationContext)
         myDb.deleteDatabase()
 
@@ -256,13 +253,13 @@ class MainActivity : BaseActivity(), Logout {
 
             // Only SERVER_ERROR counts as a failed sync. Any other code refreshes the list.
             if (statusCode != ConnectionHelper.SERVER_ERROR) {
-                val fragments = supportFragmentManager
+                val fragmentManager = supportFragmentManager
                 //updating modified tasks list
-                if (fragments.fragments[0].javaClass == TaskModeFragment::class.java) {
-                    val listFragment = fragments.fragments[0] as TaskModeFragment
+                if (fragmentManager.fragments[0].javaClass == TaskModeFragment::class.java) {
+                    val listFragment = fragmentManager.fragments[0] as TaskModeFragment
                     listFragment.updatePostSync()
                 } else {
-                    Log.v(MAIN_ACTIVITY_TAG, fragments.fragments[0].javaClass.toString())
+                    Log.v(MAIN_ACTIVITY_TAG, fragmentManager.fragments[0].javaClass.toString())
                 }
             } else {
                 showAlertDialog(R.string.sync_task_error)

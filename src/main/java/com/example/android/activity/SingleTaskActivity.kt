@@ -127,8 +127,8 @@ class SingleTaskActivity : BaseActivity() {
         Log.v("[Single] togo", taskOnGeoObjectId.toString())
         Log.v("[Single] gid", gid.toString())
         if (showRecap) {
-            val taskNameAndGidPair = myDb.getTaskNameAndGeoObjectNameByTaskOnGeoObjectName(taskOnGeoObjectId)
-            if (taskNameAndGidPair == Pair("","")) {
+            val taskNameAndGeoObjectNamePair = myDb.getTaskNameAndGeoObjectNameByTaskOnGeoObjectId(taskOnGeoObjectId)
+            if (taskNameAndGeoObjectNamePair == Pair("","")) {
                 // Task is updating, spawn the error
                 val frag = UpdatingTaskRecapFragment()
                 frag.arguments = Bundle().apply {
@@ -136,9 +136,9 @@ class SingleTaskActivity : BaseActivity() {
                 }
                 supportFragmentManager.beginTransaction().add(R.id.step_container, frag).commit()
             } else {
-                taskName = taskNameAndGidPair.first
+                taskName = taskNameAndGeoObjectNamePair.first
                 setToolbar(true, taskName)
-                geoObjectName = taskNameAndGidPair.second
+                geoObjectName = taskNameAndGeoObjectNamePair.second
                 // Launching a Recap Fragment to suit a standard Fragment
                 val newFragment = TaskRecapFragment()
                 val recapBundle = Bundle()
@@ -260,14 +260,14 @@ class SingleTaskActivity : BaseActivity() {
                         // numbers, and the files are passed alongside them.
                         var photoNumber = 1
                         questionAnsweredExtended.forEach { parc ->
-                            val it = parc as QuestionAnsweredExtendedBMSM
-                            it.givenAnswers.forEach { givenAnswer ->
-                                if (it.reply_type == REPLY_TYPE.SPINNER.value
-                                    || it.reply_type == REPLY_TYPE.CHECK_BOX.value
-                                    || it.reply_type == REPLY_TYPE.RADIO.value) {
+                            val questionAnswered = parc as QuestionAnsweredExtendedBMSM
+                            questionAnswered.givenAnswers.forEach { givenAnswer ->
+                                if (questionAnswered.reply_type == REPLY_TYPE.SPINNER.value
+                                    || questionAnswered.reply_type == REPLY_TYPE.CHECK_BOX.value
+                                    || questionAnswered.reply_type == REPLY_TYPE.RADIO.value) {
                                     // For answers that require choice, we add a givenAnswer with empty text
                                     givenAnswersToSend.add(GivenAnswerBSMS(givenAnswer.answer_id, taskOnGeoObjectId, givenAnswer.cache, ""))
-                                } else if (it.reply_type == REPLY_TYPE.PICTURE.value) {
+                                } else if (questionAnswered.reply_type == REPLY_TYPE.PICTURE.value) {
                                     // Write the text of the given answer associated to a picture with an incremental series of numbers
                                     var pictureGivenAnswerText = ""
                                     // Picture answers must carry non-null text here; it holds the
@@ -313,8 +313,7 @@ class SingleTaskActivity : BaseActivity() {
                         // and its answers are stored even when the token fails or there is no
                         // connection.
                         saveInLocalDb(taskOnGeoObject)
-                        val firebase = FirebaseInstanceId.getInstance()
-                        firebase.instanceId.addOnCompleteListener(
+                        FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener(
                             OnCompleteListener<InstanceIdResult> { task ->
                                 if (!task.isSuccessful) {
                                     // The task is stored as COMPLETED, so it is sent again once
@@ -322,8 +321,7 @@ class SingleTaskActivity : BaseActivity() {
                                     finish()
                                     return@OnCompleteListener
                                 }
-                                val tokenobj = task.result
-                                val token = tokenobj?.token.toString()
+                                val token = task.result?.token.toString()
                                 // Send data to server if connection is available
                                 val params = listOf(
                                     "sender_token" to token,
@@ -334,11 +332,11 @@ class SingleTaskActivity : BaseActivity() {
                                 // only in the local database.
                                 if (checkInternetConnection()) {
                                     Log.v("[TaskActivity] params", params.toString())
-                                    val sendFakeTogo = StoreTaskOnGeoObjectAnswerService(params, photosToSend, myDb)
+                                    val storeTaskOnGeoObjectAnswerService = StoreTaskOnGeoObjectAnswerService(params, photosToSend, myDb)
                                     // GlobalScope lets the request keep running on the IO
                                     // dispatcher after finish() destroys the activity.
                                     GlobalScope.launch(Dispatchers.IO) {
-                                        sendFakeTogo.makeRequest()
+                                        storeTaskOnGeoObjectAnswerService.makeRequest()
                                     }
                                 }
                                 finish()
@@ -468,10 +466,10 @@ class SingleTaskActivity : BaseActivity() {
                                     )
                                 )
                                 // Exit from the action mode of the picture selection when leaving the current panel
-                                val singleton = currentPhotoFragment.viewPagerAdapterWithMenu
+                                val viewPagerAdapter = currentPhotoFragment.viewPagerAdapterWithMenu
                                 // Ends any open picture-selection action mode so it does not stay
                                 // on screen once the next fragment replaces this one.
-                                singleton.actionMode?.finish()
+                                viewPagerAdapter.actionMode?.finish()
                                 nextQuestion =
                                     currentPhotoFragment.answerList[0].go_to!!
                             }
@@ -642,15 +640,15 @@ class SingleTaskActivity : BaseActivity() {
             // One given_answer row is written per selected or entered answer, all linked to
             // taskOnGeoObjectId.
             questionAnsweredExtended.forEach { parc ->
-                val it = parc as QuestionAnsweredExtendedBMSM
-                it.givenAnswers.forEach { givenAnswer ->
+                val questionAnswered = parc as QuestionAnsweredExtendedBMSM
+                questionAnswered.givenAnswers.forEach { givenAnswer ->
                     val values = ContentValues()
                     values.put("answer_id", givenAnswer.answer_id)
                     values.put("togo_id", taskOnGeoObjectId)
                     // The text is not stored for answers that require a choice
-                    if (it.reply_type != REPLY_TYPE.SPINNER.value
-                        && it.reply_type != REPLY_TYPE.CHECK_BOX.value
-                        && it.reply_type != REPLY_TYPE.RADIO.value) {
+                    if (questionAnswered.reply_type != REPLY_TYPE.SPINNER.value
+                        && questionAnswered.reply_type != REPLY_TYPE.CHECK_BOX.value
+                        && questionAnswered.reply_type != REPLY_TYPE.RADIO.value) {
                         // The text column is left unset for choice answers, matching the empty
                         // text sent to the server.
                         values.put("text", givenAnswer.text)
@@ -728,11 +726,11 @@ class SingleTaskActivity : BaseActivity() {
         */
         if (!showRecap && questionAnsweredExtended.size != 0) {
             questionAnsweredExtended.forEach {
-                val parc = it as QuestionAnsweredExtendedBMSM
-                if (parc.reply_type == REPLY_TYPE.PICTURE.value) {
+                val questionAnswered = it as QuestionAnsweredExtendedBMSM
+                if (questionAnswered.reply_type == REPLY_TYPE.PICTURE.value) {
                     // Only the first given answer of each picture question is split into paths;
                     // that matches the single picture answer the photo step records.
-                    val imgPathList: List<String> = parc.givenAnswers[0].text!!.split(',')
+                    val imgPathList: List<String> = questionAnswered.givenAnswers[0].text!!.split(',')
                     imgPathList.forEach {
                         deleteFileFromPath(it)
                     }

@@ -37,7 +37,7 @@ class GetTaskOnGeoObjectService(val params: List<Pair<String, Any>>,
 
     override fun onSuccessfulRequest(jsonObject: JSONObject) {
         val data = jsonObject.getJSONObject("data")
-        var todownloadedGeoObject: GeoObject? = null
+        var downloadedGeoObject: GeoObject? = null
         var downloadedTaskOnGeoObjet: TaskOnGeoObjectBSMS? = null
         // An absent or null given_answer key leaves this list empty, which is handled below the
         // same as an empty array: the task counts as new.
@@ -45,7 +45,7 @@ class GetTaskOnGeoObjectService(val params: List<Pair<String, Any>>,
 
         if(!data.isNull("geo_object")) {
             val json = data.getJSONObject("geo_object").toString()
-            todownloadedGeoObject = Gson().fromJson<GeoObject>(json, object : TypeToken<GeoObject>() {}.type)
+            downloadedGeoObject = Gson().fromJson<GeoObject>(json, object : TypeToken<GeoObject>() {}.type)
         }
         if(!data.isNull("task_on_geo_object")){
             val json = data.getJSONObject("task_on_geo_object").toString()
@@ -53,12 +53,12 @@ class GetTaskOnGeoObjectService(val params: List<Pair<String, Any>>,
         }
         if(!data.isNull("given_answer")){
             val jsonArray = data.getJSONArray("given_answer")
-            val listIv = mutableListOf<GivenAnswerBSMS>()
+            val givenAnswerList = mutableListOf<GivenAnswerBSMS>()
             for (i in 0 until jsonArray.length()) {
                 val json = jsonArray.getJSONObject(i).toString()
-                listIv.add(Gson().fromJson<GivenAnswerBSMS>(json, object : TypeToken<GivenAnswerBSMS>() {}.type))
+                givenAnswerList.add(Gson().fromJson<GivenAnswerBSMS>(json, object : TypeToken<GivenAnswerBSMS>() {}.type))
             }
-            downloadedGivenAnswerList = listIv
+            downloadedGivenAnswerList = givenAnswerList
         }
 
         val myDb = DbOpenHelper.getInstance(context)
@@ -67,7 +67,7 @@ class GetTaskOnGeoObjectService(val params: List<Pair<String, Any>>,
         val geoObjectIdList = myDb.getDistinctID("geo_object", "gid", intParser)
         // If the geo object is missing or its gid is not among the local ids, nothing is written, no
         // notification is raised and the togo id stays in shared preferences.
-        if(todownloadedGeoObject != null && geoObjectIdList.contains(todownloadedGeoObject.gid)){
+        if(downloadedGeoObject != null && geoObjectIdList.contains(downloadedGeoObject.gid)){
             val notificationTitle: String
             val notificationBody: String
 
@@ -79,7 +79,7 @@ class GetTaskOnGeoObjectService(val params: List<Pair<String, Any>>,
                 notificationBody = context.getString(R.string.empty_string)
 
                 //sync GeoObject
-                myDb.syncLocalGeoObjectWithServerData(listOf(todownloadedGeoObject))
+                myDb.syncLocalGeoObjectWithServerData(listOf(downloadedGeoObject))
 
                 //sync TaskOnGeoObject
                 //if TaskOnGeoObject.scheduled == TASK_TYPE.SCHEDULED.value i need to sync TaskOnGeoObject
@@ -98,7 +98,7 @@ class GetTaskOnGeoObjectService(val params: List<Pair<String, Any>>,
                 notificationBody = context.getString(R.string.notification_body_new_task)
 
                 //put GeoObject to DB
-                myDb.insert("geo_object", buildContentValues(myDb, mutableListOf(todownloadedGeoObject)))
+                myDb.insert("geo_object", buildContentValues(myDb, mutableListOf(downloadedGeoObject)))
 
                 //put TaskOnGeoObject to Db
                 myDb.insert("task_on_geo_object", buildContentValues(myDb, mutableListOf(downloadedTaskOnGeoObjet)))

@@ -347,8 +347,8 @@ class LoginService(
     override fun onErrorRequest(jsonObject: JSONObject) {
         // getInt throws if "statusCode" is missing or not numeric, and then showError is never
         // reached.
-        val num = jsonObject.getInt("statusCode")
-        callingActivity.showError(num)
+        val statusCode = jsonObject.getInt("statusCode")
+        callingActivity.showError(statusCode)
     }
 
     //Map every declared field of T with a non-null value into one ContentValues per element

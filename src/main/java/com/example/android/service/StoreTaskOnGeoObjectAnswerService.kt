@@ -57,21 +57,21 @@ class StoreTaskOnGeoObjectAnswerService(val params: List<Pair<String, Any>>,
             var downloadedGivenAnswerList: List<GivenAnswerBSMS> = mutableListOf()
 
             if(!data.isNull("geo_object")) {
-                val jsonIv = data.getJSONObject("geo_object").toString()
-                downloadedGeoObjectList = mutableListOf(Gson().fromJson<GeoObject>(jsonIv, object : TypeToken<GeoObject>() {}.type))
+                val json = data.getJSONObject("geo_object").toString()
+                downloadedGeoObjectList = mutableListOf(Gson().fromJson<GeoObject>(json, object : TypeToken<GeoObject>() {}.type))
             }
             if(!data.isNull("task_on_geo_object")){
-                val jsonIv = data.getJSONObject("task_on_geo_object").toString()
-                downloadedTaskOnGeoObjetList = mutableListOf(Gson().fromJson<TaskOnGeoObjectBSMS>(jsonIv, object : TypeToken<TaskOnGeoObjectBSMS>() {}.type))
+                val json = data.getJSONObject("task_on_geo_object").toString()
+                downloadedTaskOnGeoObjetList = mutableListOf(Gson().fromJson<TaskOnGeoObjectBSMS>(json, object : TypeToken<TaskOnGeoObjectBSMS>() {}.type))
             }
             if(!data.isNull("given_answer")){
                 val jsonArray = data.getJSONArray("given_answer")
-                val listIv = mutableListOf<GivenAnswerBSMS>()
+                val givenAnswerList = mutableListOf<GivenAnswerBSMS>()
                 for (i in 0 until jsonArray.length()) {
                     val json = jsonArray.getJSONObject(i).toString()
-                    listIv.add(Gson().fromJson<GivenAnswerBSMS>(json, object : TypeToken<GivenAnswerBSMS>() {}.type))
+                    givenAnswerList.add(Gson().fromJson<GivenAnswerBSMS>(json, object : TypeToken<GivenAnswerBSMS>() {}.type))
                 }
-                downloadedGivenAnswerList = listIv
+                downloadedGivenAnswerList = givenAnswerList
             }
             //sync DB for new data
             if(downloadedGeoObjectList.size!=0)

@@ -91,10 +91,10 @@ class SyncTaskOnGeoObjectService(val callingActivity:SyncData, val params: List<
             myDb.syncLocalGeoObjectWithServerData(downloaded_geo_object_list)
 
         if(downloaded_task_on_togo_list.size != 0){
-            val updated_or_new_TaskOnTOGolist = myDb.syncLocalTaskOnGeoObjectWithServerData(downloaded_task_on_togo_list)
+            val updatedOrNewTogoIdList = myDb.syncLocalTaskOnGeoObjectWithServerData(downloaded_task_on_togo_list)
 
-            if(updated_or_new_TaskOnTOGolist.size != 0)
-                myDb.syncLocalGivenAnswerWithServerData(downloaded_given_answer_list, updated_or_new_TaskOnTOGolist)
+            if(updatedOrNewTogoIdList.size != 0)
+                myDb.syncLocalGivenAnswerWithServerData(downloaded_given_answer_list, updatedOrNewTogoIdList)
         }
 
 
@@ -125,8 +125,7 @@ class SyncTaskOnGeoObjectService(val callingActivity:SyncData, val params: List<
                 )
             }
 
-            val applicationContext = context.applicationContext
-            putInSharedPreferences(applicationContext, Pair("reset_bmsb_togo", false))
+            putInSharedPreferences(context.applicationContext, Pair("reset_bmsb_togo", false))
 
         }
 

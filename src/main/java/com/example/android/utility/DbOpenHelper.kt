@@ -274,9 +274,7 @@ class DbOpenHelper private constructor(ctx: Context) : ManagedSQLiteOpenHelper(c
      */
     fun getDistinctID(tableName: String, uniqueColumn: String, parser: RowParser<out Any>): List<Any> {
         val db = readableDatabase
-        val list = db.select(tableName, uniqueColumn).parseList(parser)
-        val listID = list.distinct()
-        return listID
+        return db.select(tableName, uniqueColumn).parseList(parser).distinct()
     }
 
 
@@ -464,9 +462,9 @@ class DbOpenHelper private constructor(ctx: Context) : ManagedSQLiteOpenHelper(c
             if(!updatedMap.containsKey(id)){
                 updatedMap.put(id, mutableListOf(updatedItem))
             }else{
-                val updatedIdList = updatedMap.get(id)!!
-                updatedIdList.add(updatedItem)
-                updatedMap.put(id, updatedIdList)
+                val updatedItemList = updatedMap.get(id)!!
+                updatedItemList.add(updatedItem)
+                updatedMap.put(id, updatedItemList)
             }
         }
 
@@ -534,7 +532,7 @@ class DbOpenHelper private constructor(ctx: Context) : ManagedSQLiteOpenHelper(c
         val db = readableDatabase
         val togoExtendedParser: RowParser<TaskOnGeoObjectExtended> = classParser<TaskOnGeoObjectExtended>()
         var togoExtended = arrayListOf<TaskOnGeoObjectExtended>()
-        val queryTaskOnFieldExtended: SelectQueryBuilder = db.select("task_on_geo_object AS togo " +
+        val queryTaskOnGeoObjectExtended: SelectQueryBuilder = db.select("task_on_geo_object AS togo " +
                 "INNER JOIN task AS t ON togo.task_id = t.task_id " +
                 "INNER JOIN geo_object AS go ON togo.gid = go.gid " +
                 "LEFT JOIN culture_type AS ct ON ct.ct_id = go.ct_id " +
@@ -570,7 +568,7 @@ class DbOpenHelper private constructor(ctx: Context) : ManagedSQLiteOpenHelper(c
             "f.name"
         )
 
-        val list: List<TaskOnGeoObjectExtended> = queryTaskOnFieldExtended.parseList(
+        val list: List<TaskOnGeoObjectExtended> = queryTaskOnGeoObjectExtended.parseList(
             togoExtendedParser
         )
         togoExtended.addAll(list)
@@ -587,31 +585,27 @@ class DbOpenHelper private constructor(ctx: Context) : ManagedSQLiteOpenHelper(c
 
     fun getGeomByGid(gid: Int): String?{
         val db = readableDatabase
-        var geom: String? = null
         // parseSingle throws unless exactly one row matches, so an unknown gid fails instead of
         // returning null.
-        geom = db.select("geo_object", "geom")
+        return db.select("geo_object", "geom")
             .whereArgs("gid == {gid}","gid" to gid)
             .parseSingle(stringParser)
-        return geom
     }
 
     fun getGeoObjectsFeatures() : List<String?>{
         val db = readableDatabase
-        val list = db.select("geo_object", "geom")
+        return db.select("geo_object", "geom")
             .parseList(stringParser).filterNot{
                 it == null
             }
-        return list
     }
 
     fun getOperationalGeoObjectInfo() : List<Triple<Int, String?, Int>>{
         val db = readableDatabase
-        val list = db.select("geo_object", "gid", "geom", "type")
+        return db.select("geo_object", "gid", "geom", "type")
             .parseList(
                 rowParser { gid: Int, geom: String?, type: Int -> Triple(gid, geom, type) }
             )
-        return list
     }
 
     // Task id for a not scheduled task on the geo object, depending on its type; -1 for other types
@@ -643,10 +637,9 @@ class DbOpenHelper private constructor(ctx: Context) : ManagedSQLiteOpenHelper(c
 
     fun getTaskNameByTaskId(taskId: Int): String{
         val db = readableDatabase
-        val name = db.select("task", "name")
+        return db.select("task", "name")
             .whereArgs("task_id == {task_id}","task_id" to taskId)
             .parseSingle(stringParser)
-        return name
     }
 
     //for gps check
@@ -663,7 +656,7 @@ class DbOpenHelper private constructor(ctx: Context) : ManagedSQLiteOpenHelper(c
         return gpsIsRequired
     }
 
-    fun getTaskNameAndGeoObjectNameByTaskOnGeoObjectName(togoId: Int): Pair<String, String>{
+    fun getTaskNameAndGeoObjectNameByTaskOnGeoObjectId(togoId: Int): Pair<String, String>{
         val db = readableDatabase
         val out = db.select("task_on_geo_object AS togo " +
                 "INNER JOIN task AS t ON togo.task_id = t.task_id " +
@@ -730,9 +723,8 @@ class DbOpenHelper private constructor(ctx: Context) : ManagedSQLiteOpenHelper(c
      */
     fun getUserID(): Int{
         val db = readableDatabase
-        val userID = db.select("abds_user", "user_id")
+        return db.select("abds_user", "user_id")
             .parseSingle(intParser)
-        return userID
     }
 
     fun isOnlyBMSBUser(): Boolean {
@@ -827,8 +819,7 @@ class DbOpenHelper private constructor(ctx: Context) : ManagedSQLiteOpenHelper(c
         val db = readableDatabase
         val answerQuery: SelectQueryBuilder = db.select("answer")
             .whereArgs("question_id = {question_id}", "question_id" to questionId)
-        val list = answerQuery.parseList(answerParser)
-        return list
+        return answerQuery.parseList(answerParser)
     }
 
     /**
@@ -909,29 +900,25 @@ class DbOpenHelper private constructor(ctx: Context) : ManagedSQLiteOpenHelper(c
      */
     fun getUnSentTaskOnGeoObject() : List<TaskOnGeoObjectBSMS>{
         val db = readableDatabase
-        val taskOnGeoObjectList = db.select(
+        return db.select(
             "task_on_geo_object")
             .whereArgs("state = ${STATE.COMPLETED.value}")
             .parseList(classParser<TaskOnGeoObjectBSMS>())
-        return taskOnGeoObjectList
     }
 
     fun getUnSentGivenAnswerWithTogoId(togoId: Int): List<GivenAnswerBSMS>{
         val db = readableDatabase
-        val givenAnswerList = db.select(
+        return db.select(
             "given_answer")
             .whereArgs("togo_id = $togoId")
             .parseList(classParser<GivenAnswerBSMS>())
-        return givenAnswerList
     }
 
     fun getGeoObjectIDS(): List<Int> {
         val db = readableDatabase
-        val query = db.select(
+        return db.select(
             "geo_object", "gid"
-        )
-        val list = query.parseList(intParser)
-        return list
+        ).parseList(intParser)
     }
 
     /**
@@ -1002,13 +989,8 @@ class DbOpenHelper private constructor(ctx: Context) : ManagedSQLiteOpenHelper(c
                 "q.question_id, q.text, q.reply_type, q.task_id"
             ).whereArgs("ga.answer_id = {answer_id}", "answer_id" to givenAnswer.answer_id)
 
-            val list = questionQuery.parseList(questioParser)
-            val question = list.get(0)
-            val question_id = question.question_id
-            val text = question.text
-            val reply_type = question.reply_type
-            val list_answer = mutableListOf(givenAnswer)
-            outputAnsweredQuestionList.add(QuestionAnsweredExtendedBMSM(question_id, text, reply_type, list_answer))
+            val question = questionQuery.parseList(questioParser).get(0)
+            outputAnsweredQuestionList.add(QuestionAnsweredExtendedBMSM(question.question_id, question.text, question.reply_type, mutableListOf(givenAnswer)))
         }
         return outputAnsweredQuestionList
     }
@@ -1065,8 +1047,7 @@ class DbOpenHelper private constructor(ctx: Context) : ManagedSQLiteOpenHelper(c
 
     fun getDataInTable(tableName: String, parser: RowParser<out Any>): List<Any> {
         val db = readableDatabase
-        val list: List<Any> = db.select(tableName).parseList(parser)
-        return list
+        return db.select(tableName).parseList(parser)
     }
     /**
      * Empties every table but keeps the schema, unlike onUpgrade.
@@ -1109,7 +1090,7 @@ class DbOpenHelper private constructor(ctx: Context) : ManagedSQLiteOpenHelper(c
     @Throws(IllegalAccessException::class)
     fun fillDatabaseWithPassiveTask(context: Context) {
         val myDb = DbOpenHelper.getInstance(context)
-        var tofContentValues: MutableList<ContentValues>
+        var togoContentValues: MutableList<ContentValues>
         val taskOnGeoObjectList : MutableList<TaskOnGeoObjectBSMS>
         //mettere fittizio con timestampAss prima di adesso e timestempEnd ultimo giorno ora 23.59.59
 
@@ -1118,8 +1099,8 @@ class DbOpenHelper private constructor(ctx: Context) : ManagedSQLiteOpenHelper(c
 //          togo_id                     timestamp_assignment        timestamp_end       timestamp_completed       task_state_id     user_id     gid       geom    prec_in_m     task_id     scheduled
         )
 
-        tofContentValues = myDb.createContentValuesList(taskOnGeoObjectList)
-        myDb.insert("task_on_geo_object", tofContentValues)
+        togoContentValues = myDb.createContentValuesList(taskOnGeoObjectList)
+        myDb.insert("task_on_geo_object", togoContentValues)
     }
 
 

@@ -460,13 +460,11 @@ class MyDatabaseOpenHelper private constructor(ctx: Context) :
         }
 
         // Produce the output
-        val outList = mutableListOf<QuestionAnsweredExtended>().apply {
+        return mutableListOf<QuestionAnsweredExtended>().apply {
             for(aq in outputAnsweredQuestionMap.values){
                 add(aq)
             }
         }
-
-        return outList
     }
 
     private fun getTargetQuestionAnswers(questionId: String): List<Answer> {
@@ -529,13 +527,7 @@ class MyDatabaseOpenHelper private constructor(ctx: Context) :
                     .whereArgs("ga.answer_id = {answer_id}", "answer_id" to givenAnswer.answer_id)
 
             val question: Question = questionQuery.parseList(questioParser)[0]
-            val questionId = question.question_id
-            val text = question.text
-            val replyType = question.reply_type
-            val list: MutableList<GivenAnswer> = mutableListOf<GivenAnswer>().apply {
-                add(givenAnswer)
-            }
-            outputAnsweredQuestionList.add(QuestionAnsweredExtended(questionId, text, replyType, list))
+            outputAnsweredQuestionList.add(QuestionAnsweredExtended(question.question_id, question.text, question.reply_type, mutableListOf(givenAnswer)))
         }
 
 
@@ -618,11 +610,11 @@ class MyDatabaseOpenHelper private constructor(ctx: Context) :
         readableDatabase.delete("given_answer", "tof_id = $tofId")
 
         //Print table
-        val givenAnswerList2 = readableDatabase.select("given_answer")
+        val givenAnswerListAfter = readableDatabase.select("given_answer")
                 .parseList(classParser<GivenAnswer>())
                 .map{ Pair(it.tof_id, it.answer_id)}
 
-        Log.v("[DB]", givenAnswerList2.toString())
+        Log.v("[DB]", givenAnswerListAfter.toString())
     }
 
     /**
@@ -724,8 +716,7 @@ class MyDatabaseOpenHelper private constructor(ctx: Context) :
     gets a list of distinct ID for a table
      */
     fun getDistinctID(tableName: String, uniqueColumn: String, parser: RowParser<Any>) : List<Any>{
-        val listID = readableDatabase.select(tableName, uniqueColumn).parseList(parser).distinct()
-        return listID
+        return readableDatabase.select(tableName, uniqueColumn).parseList(parser).distinct()
     }
 
     /*
@@ -798,9 +789,7 @@ class MyDatabaseOpenHelper private constructor(ctx: Context) :
      */
     fun getDataInTable(tableName: String, parser: RowParser<Any>): List<Any>{
 
-        val list = readableDatabase.select(tableName).parseList(parser)
-
-        return list
+        return readableDatabase.select(tableName).parseList(parser)
     }
 
 
