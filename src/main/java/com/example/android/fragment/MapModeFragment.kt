@@ -307,12 +307,12 @@ class MapModeFragment : TaskVisualizationFragment(), OnMapReadyCallback,
             val feature = GeoJsonFeature(geometry, gid, properties, null)
 
             //Highlight selected objects
-            val matchingGIDs = taskOnFields.map { it.gid }.contains(gid.toInt())
-            if (matchingGIDs) {
+            val hasMatchingTask = taskOnFields.map { it.gid }.contains(gid.toInt())
+            if (hasMatchingTask) {
                 Log.v(MAP_ACTIVITY_TAG, "Match ")
 
-                val gjg = feature.geometry
-                Log.v(MAP_ACTIVITY_TAG, gjg.geometryType)
+                val featureGeometry = feature.geometry
+                Log.v(MAP_ACTIVITY_TAG, featureGeometry.geometryType)
                 // taskOnFields has been sorted by state, so when several tasks share a gid the one
                 // with the lowest state value decides the style of the object.
                 val state = taskOnFields.filter { it.gid == gid.toInt() }.map { it.state }[0]
@@ -332,9 +332,9 @@ class MapModeFragment : TaskVisualizationFragment(), OnMapReadyCallback,
                     if (filterActive) {
 
                         //Choose style depending on enable flag
-                        val fatherGp = feature.getProperty("gid")
-                        val fatherGpEnabling = checkEnablingPosition(fatherGp.toInt())
-                        if (fatherGpEnabling) {
+                        val featureGid = feature.getProperty("gid")
+                        val featureEnabled = checkEnablingPosition(featureGid.toInt())
+                        if (featureEnabled) {
                             polygonStyle.fillColor = ContextCompat.getColor(
                                 requireContext(),
                                 R.color.ok_color_transparent
@@ -342,7 +342,7 @@ class MapModeFragment : TaskVisualizationFragment(), OnMapReadyCallback,
                             polygonStyle.strokeColor =
                                 ContextCompat.getColor(requireContext(), R.color.ok_color)
                             pointStyle.icon = BitmapDescriptorFactory.defaultMarker(120f)
-                        } else if (!fatherGpEnabling) {
+                        } else if (!featureEnabled) {
                             polygonStyle.fillColor = ContextCompat.getColor(
                                 requireContext(),
                                 R.color.todo_color_transparent
@@ -402,7 +402,7 @@ class MapModeFragment : TaskVisualizationFragment(), OnMapReadyCallback,
                 }
                 feature.setPolygonStyle(polygonStyle)
                 feature.setPointStyle(pointStyle)
-            } else if (!matchingGIDs) {
+            } else if (!hasMatchingTask) {
                 val polygonStyle = GeoJsonPolygonStyle()
                 val pointStyle = GeoJsonPointStyle()
                 polygonStyle.strokeColor =
@@ -447,8 +447,8 @@ class MapModeFragment : TaskVisualizationFragment(), OnMapReadyCallback,
         for (item in layer.features) {
             Log.v(MAP_ACTIVITY_TAG, "Feature In layer")
             Log.v(MAP_ACTIVITY_TAG, item.getProperty("gid"))
-            val gjg = item.geometry
-            Log.v(MAP_ACTIVITY_TAG, gjg.geometryType)
+            val itemGeometry = item.geometry
+            Log.v(MAP_ACTIVITY_TAG, itemGeometry.geometryType)
         }
         // The layer is added to the map only after every feature and the click listener are in
         // place.
@@ -569,10 +569,10 @@ class MapModeFragment : TaskVisualizationFragment(), OnMapReadyCallback,
      * polygon's centroid.
      */
     private fun setTaskMarkers(item: GeoJsonFeature) {
-        val gp = item.geometry
+        val geometry = item.geometry
 
         //Parse the geoJsonFeature object to get the center of the field --> pointsList
-        val itemGeom = gp?.geometryObject
+        val itemGeom = geometry?.geometryObject
 
         Log.v("[MapFragment]toString", itemGeom.toString())
         val pointsList = ArrayList<LatLng>()
@@ -642,9 +642,8 @@ class MapModeFragment : TaskVisualizationFragment(), OnMapReadyCallback,
     /**
      * With geodesic false, the polygon edges are treated as rhumb lines, not great circles.
      */
-    private fun checkPresenceInField(clp: LatLng, pointsList: List<LatLng>): Boolean {
-        val presence = PolyUtil.containsLocation(clp, pointsList, false)
-        return presence
+    private fun checkPresenceInField(position: LatLng, pointsList: List<LatLng>): Boolean {
+        return PolyUtil.containsLocation(position, pointsList, false)
     }
 
     /**

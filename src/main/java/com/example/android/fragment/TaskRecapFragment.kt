@@ -54,10 +54,10 @@ class TaskRecapFragment : Fragment(){
         val geoObjectName = arguments?.getString(GEO_OBJECT_NAME_EXTRA)!!
 
         // imposta il titolo con il nome del sito
-        val geoObject = requireContext().getString(R.string.site)
+        val siteLabel = requireContext().getString(R.string.site)
 
         // The site label and the site name are joined by one space.
-        val text =  "$geoObject $geoObjectName"
+        val text =  "$siteLabel $geoObjectName"
         requireView().findViewById<TextView>(R.id.text_view_step).text = text
 
         // prende dalla lista solo le risposte che sono di tipo QuestionAnsweredExtendedBMSM

@@ -100,7 +100,7 @@ open class TaskVisualizationFragment : Fragment(), SetFilterInterface {
         // Each row is (gid, raw GeoJSON feature string or null, type). A null string still creates
         // a map entry, but with null geometry and center, so distance, marker and containment code
         // skip it.
-        val operationalGeoObjectInfo = myDb.getOperationalGeoObjectInfo()
+        myDb.getOperationalGeoObjectInfo()
             .forEach {
 
                 // get geometryObj
@@ -205,10 +205,10 @@ open class TaskVisualizationFragment : Fragment(), SetFilterInterface {
                 val requires_gps: Boolean = myDb.isGpsRequired(taskItem.id_task)
 
                 // check if phone's GPS is actually enabled
-                val gpsFlag = isLocationEnabled(currentActivity)
+                val locationEnabled = isLocationEnabled(currentActivity)
 
                 // "Enabled" means the GPS or the network provider is on, not GPS alone.
-                when(gpsFlag) {
+                when(locationEnabled) {
                     // GPS ENABLED
                     true -> {
                         // check if fine location permission was granted
@@ -369,8 +369,7 @@ open class TaskVisualizationFragment : Fragment(), SetFilterInterface {
         // Throws FileNotFoundException if the file is missing under filesDir. The caller must
         // close the returned stream.
         val file = File(context.filesDir, getString(R.string.fields_file_path))
-        val returnedFile = FileInputStream(file)
-        return returnedFile
+        return FileInputStream(file)
     }
 
 
@@ -452,8 +451,8 @@ open class TaskVisualizationFragment : Fragment(), SetFilterInterface {
         visualizationTaskExtList = sortByCustomParameter(visualizationTaskExtList, orderType).toMutableList()
 
         Log.v("[MapFragment]", currentPosition.toString())
-        val wow: List<Float?> = geoObjectsMap.values.map{it.lastObservedDistance}
-        Log.v("[MapFragment]", wow.toString())
+        val distances: List<Float?> = geoObjectsMap.values.map{it.lastObservedDistance}
+        Log.v("[MapFragment]", distances.toString())
         Log.v("RECYCLER", "TaskVizFrag")
         Log.v("[TaskMode]", "States: "+visualizationTaskExtList.map{it.state}.toString())
 

@@ -50,26 +50,20 @@ class ControlsBottomSheetFragment: BottomSheetDialogFragment{
         savedInstanceState:Bundle?
     ): View? {
 
-        val view = inflater.inflate(R.layout.controls_bottom_sheet, container, false)
-
-        return view
+        return inflater.inflate(R.layout.controls_bottom_sheet, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?){
 
         super.onViewCreated(view, savedInstanceState)
 
-        // b = temp variable that indicates the checkbox next status
-        var b = true
         // On every view creation, filter1 starts checked and filter3 and filter4 unchecked, so
         // earlier choices are not kept.
-        requireView().findViewById<AppCompatCheckBox>(R.id.checkbox_filter1).isChecked = b
+        requireView().findViewById<AppCompatCheckBox>(R.id.checkbox_filter1).isChecked = true
 
-        b = false
-        requireView().findViewById<AppCompatCheckBox>(R.id.checkbox_filter3).isChecked = b
+        requireView().findViewById<AppCompatCheckBox>(R.id.checkbox_filter3).isChecked = false
 
-        b = false
-        requireView().findViewById<AppCompatCheckBox>(R.id.checkbox_filter4).isChecked = b
+        requireView().findViewById<AppCompatCheckBox>(R.id.checkbox_filter4).isChecked = false
 
         // set the button click listener
         requireView().findViewById<Button>(R.id.controls_button)
@@ -79,18 +73,18 @@ class ControlsBottomSheetFragment: BottomSheetDialogFragment{
                 // requireView() still returns the view.
                 override fun onClick(view: View) {
 
-                    val s1 = requireView().findViewById<AppCompatCheckBox>(R.id.checkbox_filter1).isChecked
-                    val s3 = requireView().findViewById<AppCompatCheckBox>(R.id.checkbox_filter3).isChecked
-                    val s4 = requireView().findViewById<AppCompatCheckBox>(R.id.checkbox_filter4).isChecked
+                    val filter1 = requireView().findViewById<AppCompatCheckBox>(R.id.checkbox_filter1).isChecked
+                    val filter3 = requireView().findViewById<AppCompatCheckBox>(R.id.checkbox_filter3).isChecked
+                    val filter4 = requireView().findViewById<AppCompatCheckBox>(R.id.checkbox_filter4).isChecked
 
-                    Log.v("[BottomFilter]", "calling filters ${s1}${s3}${s4}")
+                    Log.v("[BottomFilter]", "calling filters ${filter1}${filter3}${filter4}")
 
                     // The order must match SetFilterInterface: order1, order2, order3 become
                     // orderState, orderDeadline, orderDistance.
                     callback.setFilters(
-                        s1,
-                        s3,
-                        s4,
+                        filter1,
+                        filter3,
+                        filter4,
                         requireView().findViewById<RadioButton>(R.id.order1).isChecked,
                         requireView().findViewById<RadioButton>(R.id.order2).isChecked,
                         requireView().findViewById<RadioButton>(R.id.order3).isChecked

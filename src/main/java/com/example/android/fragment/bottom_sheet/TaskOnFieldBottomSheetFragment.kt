@@ -186,7 +186,7 @@ class TaskOnFieldBottomSheetFragment() : BottomSheetDialogFragment() {
             requireView().findViewById<RecyclerView>(R.id.task_on_field_recycler_view).context,
             availableTaskExtList
         )
-        { partItem : TaskOnGeoObjectExtended -> taskItemClicked(partItem ) }
+        { taskItem : TaskOnGeoObjectExtended -> taskItemClicked(taskItem ) }
 
         // This button permits to add an arbitrary task on the site exactly
         // where the user is located.
