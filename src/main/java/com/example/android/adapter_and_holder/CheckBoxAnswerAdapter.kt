@@ -40,7 +40,7 @@ class CheckBoxAnswerAdapter(var list: List<AnswerBSMS>, private var listener: An
         // currently shows.
         viewHolder.onAnswerClicked(object : View.OnClickListener {
 
-            override fun onClick(it: View?) {
+            override fun onClick(view: View?) {
                 // the checkbox itself is not clickable, so the item click toggles it
                 viewHolder.checkBoxAnswer?.isChecked = !viewHolder.checkBoxAnswer!!.isChecked
                 // Reads the state just toggled above, so checked reports a click and unchecked

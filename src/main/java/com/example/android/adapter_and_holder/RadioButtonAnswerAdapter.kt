@@ -33,7 +33,7 @@ class RadioButtonAnswerAdapter(var list: List<AnswerBSMS>, private var listener:
         viewHolder.radioAnswer?.isChecked = position == checkedPosition
 
         viewHolder.onAnswerClicked(object : View.OnClickListener {
-            override fun onClick(it: View?) {
+            override fun onClick(view: View?) {
 
                 checkedPosition = position
                 viewHolder.radioAnswer!!.isChecked = true

@@ -102,11 +102,10 @@ class TaskViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
         var hour = calendar.get(Calendar.HOUR_OF_DAY)
         var minute = calendar.get(Calendar.MINUTE)
 
-        val end_of = strText
         val strHour = context.getString(R.string.hour)
         val vizString: StringBuilder = StringBuilder()
 
-        vizString.append("$end_of: ")
+        vizString.append("$strText: ")
         vizString.append(calendar.get(Calendar.DAY_OF_MONTH))
         vizString.append("/")
         // Month, hour and minute are padded to two digits; the day is not.

@@ -25,8 +25,8 @@ open class ViewPagerAdapter(
 
         var photoView = LayoutInflater.from(context).inflate(R.layout.adapter_camera_picture, container, false) as ViewGroup
         var imageView: ImageView = photoView.findViewById(R.id.photo_image_view)
-        var path = decodeSampledBitmapFromFile(photoPaths[position], 100, 100)
-        imageView.setImageBitmap(path)
+        var bitmap = decodeSampledBitmapFromFile(photoPaths[position], 100, 100)
+        imageView.setImageBitmap(bitmap)
         // The page must be added to the container here. The returned view is the key that
         // destroyItem removes and isViewFromObject compares.
         container.addView(photoView)
