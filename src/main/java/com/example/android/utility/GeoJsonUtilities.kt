@@ -61,8 +61,7 @@ private fun createPolygon(coordinates: JSONArray): GeoJsonPolygon {
 private fun parseCoordinatesArray(coordinates: JSONArray): List<LatLng> {
     val coordinatesArray: MutableList<LatLng> = mutableListOf()
     for (i in 0 until coordinates.length()) {
-        val jsonArray = coordinates.getJSONArray(i)
-        coordinatesArray.add(parseCoordinate(jsonArray))
+        coordinatesArray.add(parseCoordinate(coordinates.getJSONArray(i)))
     }
     return coordinatesArray
 }
@@ -70,8 +69,7 @@ private fun parseCoordinatesArray(coordinates: JSONArray): List<LatLng> {
 private fun parseCoordinatesArrays(coordinates: JSONArray): List<List<LatLng>> {
     val coordinatesArrays: MutableList<List<LatLng>> = mutableListOf()
     for (i in 0 until coordinates.length()) {
-        val jsonArray = coordinates.getJSONArray(i)
-        coordinatesArrays.add(parseCoordinatesArray(jsonArray))
+        coordinatesArrays.add(parseCoordinatesArray(coordinates.getJSONArray(i)))
     }
     return coordinatesArrays
 }

@@ -92,8 +92,7 @@ fun importPhotoFromGallery(context: Context, uri: Uri): File? {
 }
 
 fun deleteDirectoryPictureContent(context: Context) {
-    val pathList = getDirectoryPictureContent(context)
-    deleteFileFromPathList(pathList)
+    deleteFileFromPathList(getDirectoryPictureContent(context))
 }
 
 fun getDirectoryPictureContent(context: Context): MutableList<String> {
@@ -104,9 +103,8 @@ fun getDirectoryPictureContent(context: Context): MutableList<String> {
 }
 
 fun deleteFileFromPath(filePath: String) {
-    val file = File(filePath)
     // The delete result is ignored, so a file that cannot be removed is skipped silently.
-    file.delete()
+    File(filePath).delete()
 }
 
 fun deleteFileFromPathList(filePathList: MutableList<String>) {

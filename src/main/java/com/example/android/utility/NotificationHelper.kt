@@ -71,8 +71,7 @@ fun createNotification(context: Context
             }
         }
     }
-    val notification = notificationBuilder.build()
-    nm.notify(notificationID, notification)
+    nm.notify(notificationID, notificationBuilder.build())
 
     // The counter rises by one per notification from a default of 0, so the first notification
     // shows 1.

@@ -25,14 +25,14 @@ object SharedPreferencesHelper {
  * Each write uses apply(), so it is saved asynchronously.
  */
 fun Context.putInSharedPreferences(pair: Pair<String, Any>) {
-    val editor: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
+    val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
     val key = pair.first
     val toSave = pair.second
 
     when (toSave) {
-        is String -> editor.edit().putString(key, toSave).apply()
-        is Int -> editor.edit().putInt(key, toSave).apply()
-        is Boolean -> editor.edit().putBoolean(key, toSave).apply()
+        is String -> preferences.edit().putString(key, toSave).apply()
+        is Int -> preferences.edit().putInt(key, toSave).apply()
+        is Boolean -> preferences.edit().putBoolean(key, toSave).apply()
         else -> error("Type not allowed in SharedPreferences")
     }
 }
@@ -42,14 +42,14 @@ fun Context.putInSharedPreferences(pair: Pair<String, Any>) {
  * the result back to that type.
  */
 fun Context.getFromSharedPreferences(pair: Pair<String, Any>): Any {
-    val editor: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
+    val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
     val key = pair.first
     val default = pair.second
 
     return when (default) {
-        is String -> editor.getString(key, default)
-        is Int -> editor.getInt(key, default)
-        is Boolean -> editor.getBoolean(key, default)
+        is String -> preferences.getString(key, default)
+        is Int -> preferences.getInt(key, default)
+        is Boolean -> preferences.getBoolean(key, default)
         else -> error("Type not allowed in SharedPreferences")
     }
 }
@@ -58,8 +58,7 @@ fun Context.getFromSharedPreferences(pair: Pair<String, Any>): Any {
 fun Context.updateLastSyncTimestampSharedPreferences() {
     // Uses the device's default time zone and locale; the stored string carries no zone.
     val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-    val todayDateTime = Date(System.currentTimeMillis())
-    val todayDateTimeStr = formatter.format(todayDateTime)
+    val todayDateTimeStr = formatter.format(Date(System.currentTimeMillis()))
 
     this.applicationContext.putInSharedPreferences(Pair("last_sync_timestamp", todayDateTimeStr))
     Log.v("SharedPreferencesHelper", "updateLastSyncTimestampSharedPreferences: $todayDateTimeStr")
