@@ -417,7 +417,7 @@ open class TaskVisualizationFragment : Fragment(), SetFilterInterface {
 
     // --------------------------------------------------------------------------------
     // update list (global)
-    fun updateListX(
+    fun updateList(
         filter1: Boolean,
         filter2: Boolean,
         filter3: Boolean,
