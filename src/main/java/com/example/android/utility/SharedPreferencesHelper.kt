@@ -64,17 +64,23 @@ fun Context.updateLastSyncTimestampSharedPreferences() {
     Log.v("SharedPreferencesHelper", "updateLastSyncTimestampSharedPreferences: $todayDateTimeStr")
 }
 
+// The ids of a stored togo_to_request value. Without the check, splitting "" gives [""], so
+// adding 7 would store ",7".
+private fun splitTogoIds(togoToRequestStr: String): ArrayList<String> {
+    val togoToRequestList = ArrayList<String>()
+    if (togoToRequestStr.trim().isNotEmpty()) {
+        togoToRequestList.addAll(togoToRequestStr.split(","))
+    }
+    return togoToRequestList
+}
+
 // function to add the togoID to the comma-separated list kept in SharedPreferences
 fun Context.saveTogoIdInSharedPreferences(togoId: Int) {
     var togoToRequestStr = this.applicationContext.getFromSharedPreferences(
         pair = Pair("togo_to_request", "")
     ) as String
 
-    val togoToRequestList = ArrayList<String>()
-    // Without this check, splitting "" gives [""], so adding 7 would store ",7".
-    if (togoToRequestStr.trim().isNotEmpty()) {
-        togoToRequestList.addAll(togoToRequestStr.split(","))
-    }
+    val togoToRequestList = splitTogoIds(togoToRequestStr)
 
     val togoIdStr = togoId.toString()
     // Each id is kept once: adding 7 to "3,7" leaves "3,7".
@@ -93,10 +99,7 @@ fun Context.removeTogoIdFromSharedPreferences(togoId: Int) {
         pair = Pair("togo_to_request", "")
     ) as String
 
-    val togoToRequestList = ArrayList<String>()
-    if (togoToRequestStr.trim().isNotEmpty()) {
-        togoToRequestList.addAll(togoToRequestStr.split(","))
-    }
+    val togoToRequestList = splitTogoIds(togoToRequestStr)
 
     val togoIdStr = togoId.toString()
     // Storage is written only when the id was present. remove() drops the first match only.
