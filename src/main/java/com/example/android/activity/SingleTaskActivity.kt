@@ -24,10 +24,8 @@ import com.example.android.fragment.step.PhotoStepFragment
 import com.example.android.fragment.step.RadioButtonStepFragment
 import com.example.android.fragment.step.SpinnerStepFragment
 import com.example.android.fragment.step.TextStepFragment
-import com.example.android.model.GivenAnswer
 import com.example.android.model.GivenAnswerBSMS
 import com.example.android.model.PictureGivenAnswerBMSB
-import com.example.android.model.QuestionAnsweredExtended
 import com.example.android.model.QuestionAnsweredExtendedBMSM
 import com.example.android.model.QuestionExtendedBSMS
 import com.example.android.model.TaskOnGeoObjectBSMS
